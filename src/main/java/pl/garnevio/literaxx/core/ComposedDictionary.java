@@ -1,0 +1,24 @@
+package pl.garnevio.literaxx.core;
+
+public class ComposedDictionary implements Dictionary {
+
+    private final Dictionary baseDictionary;
+    private final Dictionary invalidWords;
+    private final Dictionary validWords;
+
+    public ComposedDictionary(Dictionary baseDictionary, Dictionary addedWords, Dictionary removedWords) {
+        this.baseDictionary = baseDictionary;
+        this.invalidWords = addedWords;
+        this.validWords = removedWords;
+    }
+
+    /**
+     * A word in the second constructor argument is always rejected. A word in the third is
+     * accepted even if the base rejects it.
+     */
+    @Override
+    public boolean checkWord(String word) {
+        return !invalidWords.checkWord(word)
+                && (validWords.checkWord(word) || baseDictionary.checkWord(word));
+    }
+}

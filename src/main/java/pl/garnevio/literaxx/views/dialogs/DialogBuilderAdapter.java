@@ -1,0 +1,35 @@
+package pl.garnevio.literaxx.views.dialogs;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.os.Bundle;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentManager;
+
+public class DialogBuilderAdapter extends DialogFragment {
+	private AlertDialog.Builder builder;
+
+	public DialogBuilderAdapter(AlertDialog.Builder builder) {
+		this.builder = builder;
+		// The builder lives only in this field. Retaining the instance keeps it across
+		// configuration changes.
+		setRetainInstance(true); 
+	}
+
+	@Override
+	public Dialog onCreateDialog(Bundle savedInstanceState) {
+		Dialog dialog = builder.create();
+		// A non-cancelable fragment also blocks dismissal by touching outside.
+		if (!isCancelable()) {
+			dialog.setCanceledOnTouchOutside(false);
+		}
+		return dialog;
+	}
+
+	public static DialogBuilderAdapter find(FragmentManager fragmentManager, String tag) {
+		// Returns null if no fragment has this tag. It throws ClassCastException if the tag
+		// belongs to another fragment type.
+		DialogBuilderAdapter dialogAdapter = (DialogBuilderAdapter) fragmentManager.findFragmentByTag(tag);
+		return dialogAdapter;
+	}
+}
