@@ -1,0 +1,61 @@
+package pl.garnevio.literaxx.communication;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Handler;
+import android.os.Looper;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import pl.garnevio.literaxx.communication.local.LocalConnector;
+
+@RunWith(RobolectricTestRunner.class)
+public class LocalMessengerTest {
+
+    private final List<Messenger.MessageEnvelope> received = new ArrayList<Messenger.MessageEnvelope>();
+
+    private Messenger.MessageEnvelope next() throws InterruptedException {
+        for (int i = 0; i < 500 && received.isEmpty(); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        return received.remove(0);
+    }
+
+    @Test
+    public void carriesMessagesBothWays() throws Exception {
+        LocalConnector connector = LocalConnector.getInstance();
+        Messenger client = connector.getClientMessenger();
+        Messenger server = connector.getServerMessenger();
+        Handler handler = new Handler(Looper.getMainLooper(), msg -> {
+            if (msg.what == Messenger.MESSAGE_HANDLE_MESSAGE)
+                received.add((Messenger.MessageEnvelope) msg.obj);
+            return true;
+        });
+        client.setMessageHandler(handler);
+        server.setMessageHandler(handler);
+        client.start();
+        server.start();
+
+        client.sendMessage(new Message(Message.MessageType.ADD_PLAYER, "Ann"));
+        Messenger.MessageEnvelope atServer = next();
+        assertSame(server, atServer.source);
+        assertEquals(Message.MessageType.ADD_PLAYER, atServer.message.getMessageType());
+        assertEquals("Ann", atServer.message.getData());
+
+        server.sendMessage(new Message(Message.MessageType.PLAYER_CHANGE_ACCEPTED, null));
+        Messenger.MessageEnvelope atClient = next();
+        assertSame(client, atClient.source);
+        assertEquals(Message.MessageType.PLAYER_CHANGE_ACCEPTED, atClient.message.getMessageType());
+
+        client.stop();
+        server.stop();
+    }
+}
