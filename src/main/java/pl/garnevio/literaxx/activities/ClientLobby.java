@@ -496,7 +496,9 @@ public class ClientLobby extends Lobby {
 				gameSearchingService.stopSearching();
 			}
 		}
-		updateServiceConnections();
+		// The pager may set the hint before onAttach; onViewStateRestored connects then.
+		if (parentActivity != null)
+			updateServiceConnections();
 		refresh();
 		if (clientService != null) {
 			clientService.setGUIHandler(messageHandler);

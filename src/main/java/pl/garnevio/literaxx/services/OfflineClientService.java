@@ -278,7 +278,7 @@ public class OfflineClientService extends ClientService {
 			(messenger = newMessenger).setMessageHandler(messageHandler);
 			messenger.start();
 			futureMessenger = null;
-		} else {
+		} else if (newMessenger != messenger) {
 			if (futureMessenger != null)
 				futureMessenger.stop();
 			futureMessenger = newMessenger;

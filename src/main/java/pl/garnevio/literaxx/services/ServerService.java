@@ -254,13 +254,13 @@ public class ServerService extends AbstractService {
 			// stop actively listening for players
 			stopListening();
 			
-			Notification notification = new Notification(R.drawable.notification, 
-					getText(R.string.game_started), System.currentTimeMillis());
 			Intent notificationIntent = new Intent(this, GameActivity.class);
 			notificationIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 			PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
-			notification.setLatestEventInfo(this, 
-					getText(R.string.game_name), getText(R.string.game_in_progress), pendingIntent);
+			Notification notification = new Notification.Builder(this).setSmallIcon(R.drawable.notification)
+					.setTicker(getText(R.string.game_started)).setWhen(System.currentTimeMillis())
+					.setContentTitle(getText(R.string.game_name)).setContentText(getText(R.string.game_in_progress))
+					.setContentIntent(pendingIntent).getNotification();
 			startForeground(STATUSBAR_NOTIFICATION_ID , notification);
 		}
 	}

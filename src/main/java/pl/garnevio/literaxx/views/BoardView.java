@@ -15,7 +15,7 @@ import android.util.AttributeSet;
 import android.util.DisplayMetrics;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
-import android.view.ScaleGestureDetector_;
+import android.view.ScaleGestureDetector;
 import android.view.View;
 import android.view.ViewParent;
 import android.view.animation.Animation;
@@ -583,16 +583,16 @@ public class BoardView extends View implements DragAndDropManager.DnDAcceptor, D
 	}
 
 	private class TouchManager extends GestureDetector.SimpleOnGestureListener
-			implements ScaleGestureDetector_.OnScaleGestureListener, View.OnTouchListener {
+			implements ScaleGestureDetector.OnScaleGestureListener, View.OnTouchListener {
 
 		DragAndDropManager dragAndDropManager;
-		private final ScaleGestureDetector_ zoomDetector;
+		private final ScaleGestureDetector zoomDetector;
 		private final GestureDetector gestureDetector;
 		private long lastDoubleTapTime;
 		private long cutoffTime;
 		
 		public TouchManager() {
-			zoomDetector = new ScaleGestureDetector_(getContext(), this);
+			zoomDetector = new ScaleGestureDetector(getContext(), this);
 			gestureDetector = new GestureDetector(getContext(), this);
 			gestureDetector.setIsLongpressEnabled(false);
 			gestureDetector.setOnDoubleTapListener(this);
@@ -650,18 +650,18 @@ public class BoardView extends View implements DragAndDropManager.DnDAcceptor, D
 		}
 
 		@Override
-		public boolean onScaleBegin(ScaleGestureDetector_ detector) {
+		public boolean onScaleBegin(ScaleGestureDetector detector) {
 			dragAndDropManager.cancelDrag();
 			return true;
 		}
 		
 		@Override
-		public void onScaleEnd(ScaleGestureDetector_ detector) {
+		public void onScaleEnd(ScaleGestureDetector detector) {
 			cutoffTime = detector.getEventTime();
 		}
 
 		@Override
-		public boolean onScale(ScaleGestureDetector_ detector) {
+		public boolean onScale(ScaleGestureDetector detector) {
 			float newTileSize = tileSize * detector.getScaleFactor();
 			newTileSize = Math.min(newTileSize, maxTileSize);
 			float minTileSize = 1f * Math.min(getWidth(), getHeight()) / 15;

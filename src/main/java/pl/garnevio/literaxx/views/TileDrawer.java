@@ -16,7 +16,7 @@ import pl.garnevio.literaxx.R;
 import pl.garnevio.literaxx.core.Bonus;
 import pl.garnevio.literaxx.core.Cell;
 import pl.garnevio.literaxx.core.Tile;
-import pl.garnevio.literaxx.util.LruCache;
+import android.util.LruCache;
 
 /**
  * Draws tiles and cells.

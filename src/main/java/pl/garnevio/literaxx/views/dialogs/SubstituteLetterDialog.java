@@ -156,7 +156,7 @@ public class SubstituteLetterDialog extends AlertDialog implements DialogInterfa
 		getButton(BUTTON_POSITIVE).setEnabled(selectedLetter > 0);
 		uncheckAll();
 		if (selectedLetter > 0 && !tileButtons.isEmpty()) {
-			tileButtons.get(tileSet.getOrder(selectedLetter)).setChecked(true);
+			tileButtons.get(tileSet.getOrder(selectedLetter) - 1).setChecked(true);
 		}
 		if (Build.VERSION.SDK_INT >= 11) {
 			GridView gridView = (GridView) findViewById(R.id.leterSubstituteGridView);

@@ -1,0 +1,31 @@
+// Stand-in for Google Mobile Ads (not served): inert, requests nothing, shows nothing.
+package com.google.android.gms.ads;
+
+import android.content.Context;
+import android.view.View;
+
+/** An empty view. */
+public final class AdView extends View {
+
+	public AdView(Context context) {
+		super(context);
+	}
+
+	public void setAdSize(AdSize adSize) {
+	}
+
+	public void setAdUnitId(String adUnitId) {
+	}
+
+	public void loadAd(AdRequest adRequest) {
+	}
+
+	public void pause() {
+	}
+
+	public void resume() {
+	}
+
+	public void destroy() {
+	}
+}
