@@ -33,7 +33,7 @@ import java.util.Map;
 public class DictionaryEncoder {
 
   /** Largest subtree, in nodes, written inline; bigger ones become blocks found by id. */
-  private static final int MAX_INLINE_NODES = 8;
+  private static final int MAX_INLINE_NODES = 2;
 
   private static class Node {
     boolean word;
