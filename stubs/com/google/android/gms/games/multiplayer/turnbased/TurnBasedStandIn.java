@@ -35,10 +35,11 @@ import java.util.Set;
  *
  * <ul>
  * <li>createMatch: the creator is participant p_1, joined, and has the turn; invited players
- * follow, not yet invited; automatch criteria give open slots (their max count) and the status
- * AUTO_MATCHING. Without invitees, an automatch request instead joins a waiting match of the
- * other account with the same variant, if there is one: a waiting match has an open slot and
- * its turn was passed to the slot (takeTurn with a null participant). The joiner gets the turn.
+ * follow, not yet invited; automatch criteria give open slots (their max count). Without
+ * invitees, an automatch request instead joins a waiting match of the other account with the
+ * same variant, if there is one: a waiting match has an open slot and its turn was passed to the
+ * slot (takeTurn with a null participant). The joiner gets the turn. A match is AUTO_MATCHING
+ * while its turn is with an open slot, else ACTIVE (until it ends).
  * <li>takeTurn stores the data and the next participant; a participant not yet invited becomes
  * invited then and gets an invitation (id = match id).
  * <li>finishMatch with data completes the match; the other joined participants then see it as
@@ -130,9 +131,7 @@ public final class TurnBasedStandIn implements TurnBasedMultiplayer, Invitations
 						&& m.data != null && m.variant == config.variant && m.of(me) == null) {
 					StoredParticipant joined = m.add(me, Participant.STATUS_JOINED);
 					m.slots--;
-					if (m.slots == 0) {
-						m.status = TurnBasedMatch.MATCH_STATUS_ACTIVE;
-					}
+					m.status = TurnBasedMatch.MATCH_STATUS_ACTIVE;
 					m.pending = joined.id;
 					changed(m, me, null);
 					return GamesStandIn.deliver(success(snapshot(m, me), null));
@@ -146,7 +145,7 @@ public final class TurnBasedStandIn implements TurnBasedMultiplayer, Invitations
 			m.add(id, Participant.STATUS_NOT_INVITED_YET);
 		}
 		m.slots = slots;
-		m.status = slots > 0 ? TurnBasedMatch.MATCH_STATUS_AUTO_MATCHING : TurnBasedMatch.MATCH_STATUS_ACTIVE;
+		m.status = TurnBasedMatch.MATCH_STATUS_ACTIVE;
 		matches.put(m.id, m);
 		return GamesStandIn.deliver(success(snapshot(m, me), null));
 	}
@@ -445,6 +444,7 @@ public final class TurnBasedStandIn implements TurnBasedMultiplayer, Invitations
 	/** Gives the turn; returns the participant this invites, if any. */
 	private static StoredParticipant passTurn(StoredMatch m, String next) {
 		m.pending = next;
+		m.status = next == null ? TurnBasedMatch.MATCH_STATUS_AUTO_MATCHING : TurnBasedMatch.MATCH_STATUS_ACTIVE;
 		StoredParticipant n = next == null ? null : m.byId(next);
 		if (n != null && n.status == Participant.STATUS_NOT_INVITED_YET) {
 			n.status = Participant.STATUS_INVITED;
