@@ -115,6 +115,13 @@ public class AutomatchVariantDialog extends AlertDialog implements DialogInterfa
 		}
 	}
 
+	/** Back or a touch outside chooses nothing, as Cancel does. */
+	@Override
+	public void cancel() {
+		variant = -1;
+		super.cancel();
+	}
+
 	@Override
 	public Bundle onSaveInstanceState() {
 		Bundle bundle = super.onSaveInstanceState();
