@@ -219,8 +219,8 @@ public class OnlineDashboardTest {
     /** A tap on a match or New match, over a second after the last (quicker ones are ignored). */
     private static void tap(View view) throws InterruptedException {
         Thread.sleep(Math.max(0, lastTap + 1001 - System.currentTimeMillis()));
-        lastTap = System.currentTimeMillis();
         click(view);
+        lastTap = System.currentTimeMillis();
     }
 
     private <T extends View> T find(int id) {
