@@ -159,10 +159,10 @@ public abstract class ClientService extends AbstractService {
 
 		// Check if old countdown timer needs starting/resuming
 		if (countdownTimer != null) {
-			// The same turn is still running, so resume without resetting the elapsed time, after
-			// checking whether it already ran out.
-			checkTimeUp();
+			// The same turn is still running, so resume without resetting the elapsed time, unless
+			// checkTimeUp finds it already ran out and pauses it again.
 			countdownTimer.isPaused = false;
+			checkTimeUp();
 			return;
 		}
 

@@ -1,0 +1,428 @@
+package pl.garnevio.literaxx.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.text.TextUtils;
+import android.view.Menu;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.PopupMenu;
+import android.widget.TextView;
+import android.widget.ViewAnimator;
+
+import java.security.Permission;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Set;
+import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.util.ReflectionHelpers;
+
+import pl.garnevio.literaxx.AppHost;
+import pl.garnevio.literaxx.R;
+import pl.garnevio.literaxx.core.Dictionary;
+import pl.garnevio.literaxx.core.Game;
+import pl.garnevio.literaxx.core.Move;
+import pl.garnevio.literaxx.core.PlacedTileInfo;
+import pl.garnevio.literaxx.core.Player;
+import pl.garnevio.literaxx.core.Settings;
+import pl.garnevio.literaxx.core.Tile;
+import pl.garnevio.literaxx.core.TileSet;
+import pl.garnevio.literaxx.util.PreciseCountDownTimer;
+import pl.garnevio.literaxx.util.Util;
+import pl.garnevio.literaxx.views.BoardView;
+import pl.garnevio.literaxx.views.HandView;
+import pl.garnevio.literaxx.views.TileButton;
+import pl.garnevio.literaxx.views.dialogs.SubstituteLetterDialog;
+
+/** The game screen beyond the basic moves, on a game hosted on this device; and the crash restart. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class GameScreenTest {
+
+    /** Children of the hand area's animator. */
+    private static final int NEXT_PLAYER = 0, TILES = 1, VERIFICATION = 2, PAUSE = 3, END = 4;
+    private static Dictionary dictionary;
+    private MainMenu menu;
+    private Intent gameIntent;
+    private ActivityController<GameActivity> controller;
+    private GameActivity activity;
+
+    @Before
+    public void network() throws Exception {
+        AppHost.start("127.0.0.1");
+    }
+
+    @After
+    public void tearDown() {
+        answered();
+        AppHost.stop();
+    }
+
+    /** English settings with the first seed whose deal the check accepts. */
+    private static Settings settings(int players, Predicate<Game> deal) {
+        for (long seed = 1; ; seed++) {
+            Settings settings = new Settings(seed);
+            settings.setLanguage(TileSet.Language.EN);
+            Game game = new Game();
+            game.start(settings, List.of("Ann", "Bob").subList(0, players));
+            if (deal.test(game)) return settings;
+        }
+    }
+
+    /**
+     * Hosts a game: players added in ServerLobby's dialog, then the server starts the game with the
+     * settings, as the Start button does with the saved ones (whose random seed is not settable).
+     */
+    private void host(Settings settings, String... players) {
+        menu = MainMenuTest.start();
+        for (String name : players) {
+            menu.findViewById(R.id.buttonAddPlayer).performClick();
+            idle();
+            AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+            editText(dialog.getWindow().getDecorView()).setText(name);
+            positive(dialog);
+            await(() -> AppHost.offlineClient.getPlayerNames().contains(name));
+        }
+        AppHost.server.startGame(settings);
+        gameIntent = null;
+        await(() -> {
+            ShadowActivity.IntentForResult started = shadowOf(menu).getNextStartedActivityForResult();
+            if (started != null && started.intent.getComponent().getClassName().equals(GameActivity.class.getName()))
+                gameIntent = started.intent;
+            return gameIntent != null;
+        });
+        controller = Robolectric.buildActivity(GameActivity.class, gameIntent).setup().visible();
+        activity = controller.get();
+        await(() -> game() != null && game().isInProgress());
+    }
+
+    private static EditText editText(View view) {
+        if (view instanceof EditText) return (EditText) view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            EditText found = editText(((ViewGroup) view).getChildAt(i));
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    private static TileButton tileButton(View view, char letter) {
+        if (view instanceof TileButton && ((TileButton) view).getLetter() == letter) return (TileButton) view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            TileButton found = tileButton(((ViewGroup) view).getChildAt(i), letter);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    private static Game game() {
+        return AppHost.offlineClient.getGameInstance();
+    }
+
+    private static Player player(String name) {
+        for (Player player : game().getPlayers())
+            if (player.getName().equals(name)) return player;
+        throw new AssertionError(name);
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void idleFor(int seconds) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
+    }
+
+    /** Polls, with the main looper run between, while the messengers' threads carry the messages. */
+    private static void await(BooleanSupplier condition) {
+        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+            idle();
+        }
+        assertTrue(condition.getAsBoolean());
+        idle();
+    }
+
+    /** Waits until the client has no request left that the server has still to answer. */
+    private static void answered() {
+        await(() -> AppHost.offlineClient == null
+                || ((Set<?>) ReflectionHelpers.getField(AppHost.offlineClient, "expectedResponseTypes")).isEmpty());
+    }
+
+    private static Dictionary dictionary() {
+        if (dictionary == null)
+            dictionary = Util.loadDictionary(TileSet.Language.EN, RuntimeEnvironment.getApplication());
+        return dictionary;
+    }
+
+    /** One or two of the current player's tiles, placed where their words are (or are not) all words. */
+    private static List<PlacedTileInfo> findMove(boolean valid) {
+        List<Tile> hand = game().getCurrentPlayer().getTilesInHand();
+        for (int x = 0; x < 15; x++)
+            for (int y = 0; y < 15; y++)
+                for (Tile a : hand)
+                    for (Tile b : hand)
+                        for (int n = 0; n < 3 && !a.isBlank() && !b.isBlank(); n++) {
+                            List<PlacedTileInfo> move = new ArrayList<PlacedTileInfo>();
+                            move.add(new PlacedTileInfo(a, (byte) x, (byte) y));
+                            if (n > 0 && (a == b || Math.max(x, y) == 14)) continue;
+                            if (n > 0) move.add(new PlacedTileInfo(b, (byte) (x + 2 - n), (byte) (y + n - 1)));
+                            List<String> words = new ArrayList<String>();
+                            if (game().checkMove(move, false, words) >= 0 && valid == words.stream().allMatch(dictionary()::checkWord))
+                                return move;
+                        }
+        throw new AssertionError("no move in " + hand);
+    }
+
+    /** Drags each tile from the hand to its cell with real touches. */
+    private void place(List<PlacedTileInfo> move) {
+        HandView hand = (HandView) activity.findViewById(R.id.handView);
+        BoardView board = (BoardView) activity.findViewById(R.id.boardView);
+        for (PlacedTileInfo placed : move) {
+            List<Tile> tiles = game().getCurrentPlayer().getTilesInHand();
+            int slot = 0;
+            while (hand.tilesOrder[slot] < 0 || !tiles.get(hand.tilesOrder[slot]).equals(placed.getTile())) slot++;
+            int[] h = new int[2], b = new int[2];
+            hand.getLocationInWindow(h);
+            board.getLocationInWindow(b);
+            float size = hand.getHeight(), cell = Math.min(board.getWidth(), board.getHeight()) / 15f;
+            float x = b[0] + (placed.getX() + 0.5f) * cell - board.getScrollX();
+            float y = b[1] + (placed.getY() + 0.5f) * cell - board.getScrollY();
+            touch(MotionEvent.ACTION_DOWN, h[0] + (slot + 0.5f) * size, h[1] + size / 2);
+            touch(MotionEvent.ACTION_MOVE, x, y);
+            touch(MotionEvent.ACTION_UP, x, y);
+        }
+    }
+
+    private void touch(int action, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        activity.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
+        idle();
+    }
+
+    private void touch(View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        touch(MotionEvent.ACTION_DOWN, at[0] + view.getWidth() / 2f, at[1] + view.getHeight() / 2f);
+        touch(MotionEvent.ACTION_UP, at[0] + view.getWidth() / 2f, at[1] + view.getHeight() / 2f);
+        idle();
+    }
+
+    /** Lets time pass as the screen shows it: a frame drawn every 16 ms. */
+    private void frames(int millis) {
+        View root = activity.getWindow().getDecorView();
+        android.graphics.Canvas canvas = new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(root.getWidth(), root.getHeight(), android.graphics.Bitmap.Config.ARGB_8888));
+        for (int t = 0; t < millis; t += 16) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            root.draw(canvas);
+        }
+    }
+
+    private void click(int id) {
+        assertTrue(activity.findViewById(id).performClick());
+        idle();
+    }
+
+    private static void positive(Dialog dialog) {
+        assertTrue(((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick());
+        idle();
+    }
+
+    private String text(int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private int shown() {
+        return ((ViewAnimator) activity.findViewById(R.id.handViewAnimator)).getDisplayedChild();
+    }
+
+    /** The next player takes the device: Ready on the next-player screen. */
+    private void ready(int then) {
+        await(() -> shown() == NEXT_PLAYER && activity.findViewById(R.id.actionButton).isEnabled());
+        click(R.id.actionButton);
+        await(() -> shown() == then);
+    }
+
+    private void play(List<PlacedTileInfo> move) {
+        place(move);
+        click(R.id.actionButton);
+    }
+
+    private String history(int row) {
+        ListView list = (ListView) activity.findViewById(R.id.historyList);
+        View view = list.getAdapter().getView(row, null, list);
+        return ((TextView) view.findViewById(R.id.label)).getText().toString();
+    }
+
+    @Test
+    public void blankTileTakesTheChosenLetterForNoPoints() {
+        Tile blank = new Tile('\0', (byte) 0);
+        host(settings(1, g -> g.getCurrentPlayer().getTilesInHand().contains(blank)), "Ann");
+        await(() -> shown() == TILES);
+        Tile letter = null;
+        char chosen = 0;
+        for (Tile tile : game().getCurrentPlayer().getTilesInHand())
+            for (char c = 'a'; c <= 'z' && letter == null && !tile.isBlank(); c++)
+                if (dictionary().checkWord("" + c + tile.getLetter())) {
+                    letter = tile;
+                    chosen = c;
+                }
+        play(List.of(new PlacedTileInfo(blank, (byte) 7, (byte) 7), new PlacedTileInfo(letter, (byte) 8, (byte) 7)));
+
+        SubstituteLetterDialog dialog = (SubstituteLetterDialog) ShadowDialog.getLatestDialog();
+        assertEquals("? " + Character.toUpperCase(letter.getLetter()) + " ",
+                ((TextView) dialog.findViewById(R.id.wordPresentation)).getText().toString());
+        assertFalse(dialog.getButton(DialogInterface.BUTTON_POSITIVE).isEnabled());
+        tileButton(dialog.getWindow().getDecorView(), chosen).performClick();
+        positive(dialog);
+        await(() -> game().getHistory().size() == 1);
+
+        assertEquals(new Tile(chosen, (byte) 0), game().getBoard().getCell(7, 7).getTile());
+        assertEquals(letter.getPointValue(), player("Ann").getScore());
+        assertEquals("Ann: " + chosen + letter.getLetter() + " for " + letter.getPointValue() + " points", history(0));
+    }
+
+    @Test
+    public void invalidWordsCostAChanceThenTheTurnAndTheHistoryDrawerListsThem() {
+        Settings settings = settings(1, g -> true);
+        settings.setAcceptableFaults(1);
+        host(settings, "Ann");
+        await(() -> shown() == TILES);
+        View content = activity.findViewById(R.id.historyContent), handle = activity.findViewById(R.id.historyHandle);
+        List<PlacedTileInfo> move = findMove(false);
+        play(move);
+        await(() -> game().getHistory().size() == 1);
+        String words = TextUtils.join(", ", game().getHistory().get(0).getInvalidWords());
+        assertEquals("Ann: invalid words " + words + " (0 chances left)", history(0));
+        assertEquals(0, game().getCurrentTurn());
+        frames(100);
+        assertTrue(content.isShown() && handle.getTranslationY() < 0);
+        idleFor(5);
+        frames(300);
+        assertFalse(content.isShown());
+
+        assertEquals("Clear", text(R.id.actionButton));
+        click(R.id.actionButton);
+        play(move);
+        await(() -> game().getHistory().size() == 2);
+        assertEquals(1, game().getCurrentTurn());
+        touch(handle);
+        frames(300);
+        assertEquals(-content.getHeight(), handle.getTranslationY(), 0);
+        ListView rows = (ListView) activity.findViewById(R.id.historyList);
+        assertEquals(2, rows.getChildCount());
+        assertEquals("Ann: invalid words " + words, ((TextView) rows.getChildAt(1).findViewById(R.id.label)).getText().toString());
+        touch(activity.findViewById(R.id.handView));
+        frames(300);
+        assertFalse(content.isShown());
+    }
+
+    @Test
+    public void opponentAcceptsChecksOrLetsTheCountdownAcceptTheWords() {
+        Settings settings = settings(2, g -> true);
+        settings.setVerificationTime(30);
+        host(settings, "Ann", "Bob");
+        ready(TILES);
+        String mover = game().getCurrentPlayer().getName(), checker = game().getPlayers().get(0).getName().equals(mover) ? "Bob" : "Ann";
+        List<String> words = new ArrayList<String>();
+        List<PlacedTileInfo> move = findMove(true);
+        game().checkMove(move, false, words);
+        play(move);
+        await(() -> shown() == NEXT_PLAYER);
+        assertEquals("Next player: " + checker, text(R.id.nextPlayerView));
+        ready(VERIFICATION);
+        assertEquals("Are these words valid? " + TextUtils.join(", ", words), text(R.id.verificationText));
+        assertEquals("Accept\n(29)", text(R.id.actionButton));
+        idleFor(10);
+        assertEquals("Accept\n(19)", text(R.id.actionButton));
+        click(R.id.actionButton);
+        await(() -> game().getHistory().size() == 1 && shown() == TILES);
+        assertEquals(Boolean.TRUE, game().getHistory().get(0).isOpponentAccepted());
+        assertEquals(checker, game().getCurrentPlayer().getName());
+
+        // the checker's valid words, checked by the first player, who loses the turn for it
+        play(findMove(true));
+        ready(VERIFICATION);
+        click(R.id.verificationCheckButton);
+        await(() -> game().getHistory().size() == 2);
+        assertEquals(checker, game().getCurrentPlayer().getName());
+        assertEquals(mover + " rejected valid words", history(2));
+
+        ready(TILES);
+        play(findMove(true));
+        ready(VERIFICATION);
+        idleFor(30);
+        await(() -> game().getHistory().size() == 3);
+        assertEquals(Boolean.TRUE, game().getHistory().get(2).isOpponentAccepted());
+        assertEquals(mover, game().getCurrentPlayer().getName());
+    }
+
+    @Test
+    public void clockCountsDownAndTimeUpPlaysTheWordThenPassesAfterTheSwapDialog() {
+        Settings settings = settings(1, g -> true);
+        settings.setMoveTime(30);
+        settings.setGameTime(300);
+        settings.setPauseEnabled(true);
+        host(settings, "Ann");
+        await(() -> shown() == TILES);
+        assertEquals("0:29", text(R.id.timeLeftView));
+        idleFor(10);
+        assertEquals("0:19", text(R.id.timeLeftView));
+        place(findMove(true));
+        idleFor(20);
+        await(() -> game().getHistory().size() == 1);
+        assertEquals(Move.MoveType.PLAY, game().getHistory().get(0).getType());
+
+        // Time runs out while the swap dialog is open; leaving the game and coming back does not
+        // give the turn more time.
+        await(() -> shown() == TILES && text(R.id.timeLeftView).equals("0:29"));
+        click(R.id.actionButton);
+        Dialog swap = ShadowDialog.getLatestDialog();
+        idleFor(30);
+        controller.pause();
+        answered();
+        controller.resume();
+        answered();
+        idleFor(5);
+        ((AlertDialog) swap).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        await(() -> game().getHistory().size() == 2);
+        assertEquals(Move.MoveType.PASS, game().getHistory().get(1).getType());
+        assertEquals(300 - 30 - 30, player("Ann").getGameTimeLeft());
+    }
+}
