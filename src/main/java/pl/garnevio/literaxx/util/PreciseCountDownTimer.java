@@ -81,11 +81,10 @@ public abstract class PreciseCountDownTimer {
 	}
 
 	/**
-	 * Shifts the next tick and the end time by one interval.
+	 * Shifts the end time by one interval; the next tick keeps its time.
 	 */
 	protected void rewindTick() {
 		// Lengthens the remaining time by one interval without changing the tick phase.
-		mNextTick += mCountdownInterval;
 		mStopTimeInFuture += mCountdownInterval;
 	}
 

@@ -47,6 +47,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowViewConfiguration;
 import org.robolectric.util.ReflectionHelpers;
 
 import pl.garnevio.literaxx.AppHost;
@@ -87,7 +88,7 @@ public class GameScreenTest {
 
     @After
     public void tearDown() {
-        answered();
+        for (int i = 0; i < 100 && !isAnswered(); i++) idle(10);
         AppHost.stop();
     }
 
@@ -127,6 +128,7 @@ public class GameScreenTest {
         controller = Robolectric.buildActivity(GameActivity.class, gameIntent).setup().visible();
         activity = controller.get();
         await(() -> game() != null && game().isInProgress());
+        answered();
     }
 
     private static EditText editText(View view) {
@@ -165,24 +167,29 @@ public class GameScreenTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
     }
 
-    /** Polls, with the main looper run between, while the messengers' threads carry the messages. */
-    private static void await(BooleanSupplier condition) {
-        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-            idle();
+    /** Sleeps, then runs the main looper, while the messengers' threads carry the messages. */
+    private static void idle(int millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
         }
+        idle();
+    }
+
+    private static void await(BooleanSupplier condition) {
+        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) idle(10);
         assertTrue(condition.getAsBoolean());
         idle();
     }
 
-    /** Waits until the client has no request left that the server has still to answer. */
+    /** Whether the client has no request left that the server has still to answer. */
+    private static boolean isAnswered() {
+        return ((Set<?>) ReflectionHelpers.getField(AppHost.offlineClient, "expectedResponseTypes")).isEmpty();
+    }
+
     private static void answered() {
-        await(() -> AppHost.offlineClient == null
-                || ((Set<?>) ReflectionHelpers.getField(AppHost.offlineClient, "expectedResponseTypes")).isEmpty());
+        await(GameScreenTest::isAnswered);
     }
 
     private static Dictionary dictionary() {
@@ -424,5 +431,140 @@ public class GameScreenTest {
         await(() -> game().getHistory().size() == 2);
         assertEquals(Move.MoveType.PASS, game().getHistory().get(1).getType());
         assertEquals(300 - 30 - 30, player("Ann").getGameTimeLeft());
+    }
+
+    @Test
+    public void pauseFromTheMenuReadyFromThePopupTimeUpPassesWithoutAutoPlayAndExitAsks() {
+        Settings settings = settings(1, g -> true);
+        settings.setMoveTime(30);
+        settings.setPauseEnabled(true);
+        settings.setAutoPlayOnTimeUp(false);
+        ShadowViewConfiguration.setHasPermanentMenuKey(false);
+        host(settings, "Ann");
+        await(() -> shown() == TILES);
+        assertTrue(shadowOf(activity).clickMenuItem(R.id.pause_game));
+        assertEquals(PAUSE, shown());
+        answered();
+        idleFor(10);
+        assertEquals("0:29", text(R.id.timeLeftView));
+
+        click(R.id.popupMenuButton);
+        Menu popup = ShadowPopupMenu.getLatestPopupMenu().getMenu();
+        assertFalse(popup.findItem(R.id.pause_game).isVisible());
+        assertTrue(popup.findItem(R.id.ready).isVisible());
+        shadowOf(ShadowPopupMenu.getLatestPopupMenu()).getOnMenuItemClickListener().onMenuItemClick(popup.findItem(R.id.ready));
+        await(() -> shown() == TILES);
+        idleFor(1);
+        assertEquals("0:28", text(R.id.timeLeftView));
+
+        place(findMove(true));
+        idleFor(30);
+        await(() -> game().getHistory().size() == 1);
+        assertEquals(Move.MoveType.PASS, game().getHistory().get(0).getType());
+        assertTrue(game().getBoard().getCell(7, 7).isEmpty());
+        answered();
+
+        assertTrue(shadowOf(activity).clickMenuItem(R.id.exit_game));
+        AlertDialog question = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Leave the game?", shadowOf(question).getTitle().toString());
+        positive(question);
+        assertTrue(activity.isFinishing());
+        await(() -> game() == null);
+    }
+
+    @Test
+    public void drawnGameShowsItsSettingsThenRematchAndBackToTheLobby() {
+        host(settings(2, g -> points(g.getPlayers().get(0)) == points(g.getPlayers().get(1))), "Ann", "Bob");
+        for (int pass = 1; pass <= 4; pass++) {
+            ready(TILES);
+            click(R.id.actionButton);
+            positive(ShadowDialog.getLatestDialog());
+            int moves = pass;
+            await(() -> game().getHistory().size() >= moves);
+        }
+        await(() -> shown() == END);
+        assertEquals("The game ended in a draw.", text(R.id.gameEndView));
+        assertEquals("Rematch", text(R.id.actionButton));
+        assertTrue(activity.findViewById(R.id.backToLobbyButton).isShown());
+
+        assertTrue(shadowOf(activity).clickMenuItem(R.id.settings));
+        String shownSettings = ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
+        assertTrue(shownSettings, shownSettings.startsWith("Language:\u2003English"));
+        assertTrue(shownSettings, shownSettings.contains("Invalid moves allowed:\u2003None"));
+        positive(ShadowDialog.getLatestDialog());
+
+        click(R.id.actionButton);
+        await(() -> game().isInProgress() && game().getHistory().isEmpty());
+        assertEquals(List.of("Ann", "Bob"), AppHost.offlineClient.getPlayerNames());
+        assertEquals(NEXT_PLAYER, shown());
+
+        assertTrue(shadowOf(activity).clickMenuItem(R.id.back_to_lobby));
+        AlertDialog question = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Go back to the lobby?", shadowOf(question).getTitle().toString());
+        positive(question);
+        await(() -> activity.isFinishing() && game() == null);
+        shadowOf(menu).receiveResult(gameIntent, Activity.RESULT_CANCELED, null);
+        idle();
+        ListView players = (ListView) menu.findViewById(R.id.mlvPlayers);
+        assertEquals(2, players.getAdapter().getCount());
+        assertTrue(players.isShown() && menu.findViewById(R.id.buttonStart).isEnabled());
+    }
+
+    private static int points(Player player) {
+        return player.getTilesInHand().stream().mapToInt(Tile::getPointValue).sum();
+    }
+
+    @Test
+    public void heldVerificationCountdownKeepsItsTimeLeft() {
+        boolean[] held = {true, false};
+        List<Long> left = new ArrayList<Long>();
+        new PreciseCountDownTimer() {
+            @Override
+            public void onTick(long millisUntilFinished) {
+                left.add(millisUntilFinished);
+                if (held[0]) rewindTick();
+            }
+
+            @Override
+            public void onFinish() {
+                held[1] = true;
+            }
+        }.start(5000, 1000);
+        idleFor(10);
+        assertFalse(held[1]);
+        assertTrue(left.toString(), left.stream().allMatch(millis -> millis == 5000));
+        held[0] = false;
+        idleFor(6);
+        assertTrue(held[1]);
+    }
+
+    @Test
+    public void notSignedInCrashRestartsTheAppThroughAlarmManager() throws Exception {
+        SecurityManager platform = System.getSecurityManager();
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkPermission(Permission permission) {
+            }
+
+            @Override
+            public void checkExit(int status) {
+                throw new SecurityException("the process would exit with " + status);
+            }
+        });
+        try {
+            Thread crashing = new Thread(() -> {
+                throw new SecurityException("Not signed in when calling API");
+            });
+            crashing.start();
+            crashing.join();
+        } finally {
+            System.setSecurityManager(platform);
+        }
+        Context app = RuntimeEnvironment.getApplication();
+        ShadowAlarmManager.ScheduledAlarm alarm = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm();
+        assertEquals(AlarmManager.RTC, alarm.type);
+        Intent restart = shadowOf(alarm.operation).getSavedIntent();
+        assertEquals(AdMobActivity.class.getName(), restart.getComponent().getClassName());
+        assertTrue(shadowOf(alarm.operation).isActivity());
     }
 }
