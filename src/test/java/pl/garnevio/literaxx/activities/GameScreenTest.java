@@ -12,6 +12,8 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.text.TextUtils;
@@ -21,7 +23,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.PopupMenu;
 import android.widget.TextView;
 import android.widget.ViewAnimator;
 
@@ -254,7 +255,7 @@ public class GameScreenTest {
     /** Lets time pass as the screen shows it: a frame drawn every 16 ms. */
     private void frames(int millis) {
         View root = activity.getWindow().getDecorView();
-        android.graphics.Canvas canvas = new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(root.getWidth(), root.getHeight(), android.graphics.Bitmap.Config.ARGB_8888));
+        Canvas canvas = new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888));
         for (int t = 0; t < millis; t += 16) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
             root.draw(canvas);
@@ -375,6 +376,7 @@ public class GameScreenTest {
         assertEquals("Next player: " + checker, text(R.id.nextPlayerView));
         ready(VERIFICATION);
         assertEquals("Are these words valid? " + TextUtils.join(", ", words), text(R.id.verificationText));
+        assertTrue(activity.findViewById(R.id.verificationCheckButton).isShown());
         assertEquals("Accept\n(29)", text(R.id.actionButton));
         idleFor(10);
         assertEquals("Accept\n(19)", text(R.id.actionButton));
