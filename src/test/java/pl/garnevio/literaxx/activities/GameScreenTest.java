@@ -114,7 +114,7 @@ public class GameScreenTest {
             menu.findViewById(R.id.buttonAddPlayer).performClick();
             idle();
             AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-            editText(dialog.getWindow().getDecorView()).setText(name);
+            find(dialog.getWindow().getDecorView(), EditText.class, e -> true).setText(name);
             positive(dialog);
             await(() -> AppHost.offlineClient.getPlayerNames().contains(name));
         }
@@ -132,19 +132,11 @@ public class GameScreenTest {
         answered();
     }
 
-    private static EditText editText(View view) {
-        if (view instanceof EditText) return (EditText) view;
+    /** The first view of the type, in the view or under it, that passes the test. */
+    private static <T extends View> T find(View view, Class<T> type, Predicate<T> test) {
+        if (type.isInstance(view) && test.test(type.cast(view))) return type.cast(view);
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            EditText found = editText(((ViewGroup) view).getChildAt(i));
-            if (found != null) return found;
-        }
-        return null;
-    }
-
-    private static TileButton tileButton(View view, char letter) {
-        if (view instanceof TileButton && ((TileButton) view).getLetter() == letter) return (TileButton) view;
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            TileButton found = tileButton(((ViewGroup) view).getChildAt(i), letter);
+            T found = find(((ViewGroup) view).getChildAt(i), type, test);
             if (found != null) return found;
         }
         return null;
@@ -317,7 +309,8 @@ public class GameScreenTest {
         assertEquals("? " + Character.toUpperCase(letter.getLetter()) + " ",
                 ((TextView) dialog.findViewById(R.id.wordPresentation)).getText().toString());
         assertFalse(dialog.getButton(DialogInterface.BUTTON_POSITIVE).isEnabled());
-        tileButton(dialog.getWindow().getDecorView(), chosen).performClick();
+        char letterChosen = chosen;
+        find(dialog.getWindow().getDecorView(), TileButton.class, b -> b.getLetter() == letterChosen).performClick();
         positive(dialog);
         await(() -> game().getHistory().size() == 1);
 
@@ -367,7 +360,7 @@ public class GameScreenTest {
         settings.setVerificationTime(30);
         host(settings, "Ann", "Bob");
         ready(TILES);
-        String mover = game().getCurrentPlayer().getName(), checker = game().getPlayers().get(0).getName().equals(mover) ? "Bob" : "Ann";
+        String mover = game().getCurrentPlayer().getName(), checker = mover.equals("Ann") ? "Bob" : "Ann";
         List<String> words = new ArrayList<String>();
         List<PlacedTileInfo> move = findMove(true);
         game().checkMove(move, false, words);
