@@ -13,6 +13,7 @@ import android.net.wifi.WifiManager;
 
 import java.net.InetAddress;
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.List;
 
 import org.robolectric.Robolectric;
@@ -59,18 +60,45 @@ public final class AppHost {
 
     /** Destroys the services, as Android does when the app's process ends. */
     public static void stop() {
-        for (ServiceController<?> controller : controllers)
-            controller.destroy();
-        controllers.clear();
+        try {
+            for (ServiceController<?> controller : controllers)
+                controller.destroy();
+        } finally {
+            controllers.clear();
+        }
+    }
+
+    /** Destroys one service, as Android does when its only client unbinds it. */
+    public static void destroy(Service service) {
+        for (Iterator<ServiceController<?>> it = controllers.iterator(); it.hasNext(); ) {
+            ServiceController<?> controller = it.next();
+            if (controller.get() == service) {
+                controller.destroy();
+                it.remove();
+            }
+        }
     }
 
     private static <T extends Service> T bind(Application app, Class<T> type) {
+        T service = create(type);
+        use(service);
+        return service;
+    }
+
+    /** One more instance of a service, e.g. another device's (a second app in this process). */
+    public static <T extends Service> T create(Class<T> type) {
         ServiceController<T> controller = Robolectric.buildService(type).create();
         controllers.add(controller);
-        T service = controller.get();
-        Intent intent = new Intent(app, type);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
-                new ComponentName(app, type), service.onBind(intent));
-        return service;
+        return controller.get();
+    }
+
+    /** Later binds reach these services: the device whose activity binds next. */
+    public static void use(Service... services) {
+        Application app = RuntimeEnvironment.getApplication();
+        for (Service service : services) {
+            Intent intent = new Intent(app, service.getClass());
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
+                    new ComponentName(app, service.getClass()), service.onBind(intent));
+        }
     }
 }
