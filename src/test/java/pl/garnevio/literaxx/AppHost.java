@@ -68,20 +68,13 @@ public final class AppHost {
         }
     }
 
-    /** Destroys one service, as Android does when its only client unbinds it. */
-    public static void destroy(Service service) {
-        for (Iterator<ServiceController<?>> it = controllers.iterator(); it.hasNext(); ) {
-            ServiceController<?> controller = it.next();
-            if (controller.get() == service) {
-                controller.destroy();
-                it.remove();
-            }
-        }
-    }
-
     private static <T extends Service> T bind(Application app, Class<T> type) {
-        T service = create(type);
-        use(service);
+        ServiceController<T> controller = Robolectric.buildService(type).create();
+        controllers.add(controller);
+        T service = controller.get();
+        Intent intent = new Intent(app, type);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
+                new ComponentName(app, type), service.onBind(intent));
         return service;
     }
 
@@ -99,6 +92,17 @@ public final class AppHost {
             Intent intent = new Intent(app, service.getClass());
             shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
                     new ComponentName(app, service.getClass()), service.onBind(intent));
+        }
+    }
+
+    /** Destroys one service, as Android does when its only client unbinds it. */
+    public static void destroy(Service service) {
+        for (Iterator<ServiceController<?>> it = controllers.iterator(); it.hasNext(); ) {
+            ServiceController<?> controller = it.next();
+            if (controller.get() == service) {
+                controller.destroy();
+                it.remove();
+            }
         }
     }
 }

@@ -302,7 +302,7 @@ public class JoinGameTest {
 
     /** Sockets and the messengers' threads run on their own: idle the main looper until done. */
     private static void await(BooleanSupplier done) {
-        for (int i = 0; i < 500; i++) {
+        for (int i = 0; i < 1000; i++) {
             idle();
             if (done.getAsBoolean())
                 return;

@@ -1,6 +1,7 @@
 package pl.garnevio.literaxx.communication.bluetooth;
 
-import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -19,10 +20,10 @@ public class HandshakeTest {
 
     @Test
     public void hostChecksJoinOrReconnectAndSessionId() throws IOException {
-        assertEquals(true, accepted(null, null));
-        assertEquals(true, accepted(-4611686018427387905L, -4611686018427387905L)); // seeds may be negative
-        assertEquals(false, accepted(7L, null));
-        assertEquals(false, accepted(null, 7L));
-        assertEquals(false, accepted(7L, 263L));
+        assertTrue(accepted(null, null));
+        assertTrue(accepted(-4611686018427387905L, -4611686018427387905L)); // seeds may be negative
+        assertFalse(accepted(7L, null));
+        assertFalse(accepted(null, 7L));
+        assertFalse(accepted(7L, 263L));
     }
 }
