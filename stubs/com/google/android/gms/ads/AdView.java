@@ -4,11 +4,12 @@ package com.google.android.gms.ads;
 import android.content.Context;
 import android.view.View;
 
-/** An empty view. */
+/** An empty view, gone so that it takes no room. */
 public final class AdView extends View {
 
 	public AdView(Context context) {
 		super(context);
+		setVisibility(GONE);
 	}
 
 	public void setAdSize(AdSize adSize) {
