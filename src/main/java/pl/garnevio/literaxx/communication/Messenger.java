@@ -233,6 +233,7 @@ public class Messenger {
 			connectionSucceeded();
 			try {
 				while (!stop || !messageQueue.isEmpty()) {
+					objectOutputStream.flush(); // a pipe's reader wakes only on flush
 					Message msg = messageQueue.poll(streamProvider.getPingPeriod(), TimeUnit.SECONDS);
 					if (msg == null) {
 						byte pingWaitingValue = pingWaiting++;
