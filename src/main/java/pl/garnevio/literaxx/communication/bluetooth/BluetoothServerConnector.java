@@ -164,9 +164,9 @@ public class BluetoothServerConnector extends BluetoothConnector implements
 	}
 
 	/**
-	 * The discoverable prompt is only shown after setSilentMode(false, ...) has been called.
+	 * A new connector is not silent: it is made while the lobby is shown, so it may prompt.
 	 */
-	private boolean silentMode = true;
+	private boolean silentMode = false;
 	private boolean isRequestPending = false;
 
 	public void setSilentMode(boolean newSilentModeValue, Context context) {
