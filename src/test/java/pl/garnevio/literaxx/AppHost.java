@@ -1,7 +1,9 @@
 package pl.garnevio.literaxx;
 
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
@@ -10,6 +12,7 @@ import android.content.Intent;
 import android.net.DhcpInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.Bundle;
 
 import java.net.InetAddress;
 import java.util.ArrayList;
@@ -18,7 +21,12 @@ import java.util.List;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowWifiInfo;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
 
 import pl.garnevio.literaxx.services.GameSearchingService;
 import pl.garnevio.literaxx.services.OfflineClientService;
@@ -72,5 +80,45 @@ public final class AppHost {
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
                 new ComponentName(app, type), service.onBind(intent));
         return service;
+    }
+
+    /**
+     * Android's own managed dialogs (Activity.showDialog and friends): Robolectric's ShadowActivity
+     * calls onPrepareDialog only when it first makes a dialog, and without its args. For a test
+     * class, use {@code @Config(shadows = AppHost.ManagedDialogs.class)}.
+     */
+    @Implements(Activity.class)
+    public static class ManagedDialogs extends ShadowActivity {
+
+        @Implementation
+        protected void showDialog(int id) {
+            reflector(Framework.class, realActivity).showDialog(id);
+        }
+
+        @Implementation
+        protected boolean showDialog(int id, Bundle args) {
+            return reflector(Framework.class, realActivity).showDialog(id, args);
+        }
+
+        @Implementation
+        protected void dismissDialog(int id) {
+            reflector(Framework.class, realActivity).dismissDialog(id);
+        }
+
+        @Implementation
+        protected void removeDialog(int id) {
+            reflector(Framework.class, realActivity).removeDialog(id);
+        }
+
+        @ForType(Activity.class)
+        interface Framework {
+            @Direct void showDialog(int id);
+
+            @Direct boolean showDialog(int id, Bundle args);
+
+            @Direct void dismissDialog(int id);
+
+            @Direct void removeDialog(int id);
+        }
     }
 }
