@@ -34,6 +34,7 @@ public class ManagedDialogShadow extends ShadowActivity {
         if (dialog == null) {
             dialog = ReflectionHelpers.callInstanceMethod(activity, "onCreateDialog", from(int.class, id), from(Bundle.class, args));
             if (dialog == null) return false;
+            dialog.setOwnerActivity(activity);
             ReflectionHelpers.callInstanceMethod(dialog, "dispatchOnCreate", from(Bundle.class, null));
             dialogs.put(id, dialog);
         }

@@ -166,8 +166,7 @@ public class JoinGameTest {
         startGame(true);
         link.close(); // the joining device's connection drops
         await(() -> missingDialog() != null);
-        // Robolectric's showDialog skips onPrepareDialog(id, dialog, args), so the text naming the
-        // missing players is not filled in here; the host's variant offers Stop.
+        // The host's variant offers Stop.
         assertEquals("Stop", missingDialog().getButton(Dialog.BUTTON_POSITIVE).getText().toString());
         // The joining device finds the host again with the session id and both go on.
         await(() -> !missingDialog().isShowing() && client(joiner).isConnected());
