@@ -413,7 +413,8 @@ public class GameScreenTest {
 
         // Time runs out while the swap dialog is open; leaving the game and coming back does not
         // give the turn more time.
-        await(() -> shown() == TILES && text(R.id.timeLeftView).equals("0:29"));
+        // The next turn may start while the clock is still being advanced, so it may show 0:28.
+        await(() -> shown() == TILES && text(R.id.timeLeftView).startsWith("0:2"));
         click(R.id.actionButton);
         Dialog swap = ShadowDialog.getLatestDialog();
         idleFor(30);
