@@ -1,6 +1,7 @@
 package pl.garnevio.literaxx.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
 
 import pl.garnevio.literaxx.AppHost;
 import pl.garnevio.literaxx.R;
@@ -81,6 +83,16 @@ public class MainMenuTest {
                 .putInt("active.tab", 1).commit();
         MainMenu menu = start();
         assertTrue(menu.getCurrentFragment() instanceof ClientLobby);
+    }
+
+    @Test
+    public void backTwiceExits() {
+        MainMenu menu = start();
+        menu.onBackPressed();
+        assertEquals(menu.getString(R.string.back_again_to_exit), ShadowToast.getTextOfLatestToast());
+        assertFalse(menu.isFinishing());
+        menu.onBackPressed();
+        assertTrue(menu.isFinishing());
     }
 
     @Test
