@@ -113,6 +113,7 @@ public class ClientLobby extends Lobby {
 	
 	private AvailableServerConnection chosenGame;
 	private boolean chosenGameActionInvoked;
+	private boolean closeLobbyConfirmed;
 
 	@SuppressLint("HandlerLeak")
 	protected final Handler searchingHandler = new Handler() {
@@ -316,6 +317,7 @@ public class ClientLobby extends Lobby {
 			builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface d, int which) {
+					closeLobbyConfirmed = true;
 					ServerServiceInvoker.invoke(parentActivity, stopServerAction);
 				}
 			});
@@ -399,6 +401,14 @@ public class ClientLobby extends Lobby {
 				};
 				joinGameTask.execute(address);
 			}
+			break;
+		case DIALOG_JOIN_GAME_CLOSE_LOBBY:
+			// Cancel or Back gives the choice back: the search resumes and a new choice asks again.
+			if (!closeLobbyConfirmed) {
+				chosenGame = null;
+				updateServiceConnections();
+			}
+			closeLobbyConfirmed = false;
 			break;
 		default:
 			super.onDismissDialog(dialogId, dialog);

@@ -93,6 +93,10 @@ public class BoardView extends View implements DragAndDropManager.DnDAcceptor, D
 	}
 	
 	public void setBoard(Board board) {
+		// Tiles blinking on a replaced board (a rematch) are not this board's.
+		if (this.board != null && this.board != board) {
+			blinker.stop();
+		}
 		this.board = board;
 	}
 	

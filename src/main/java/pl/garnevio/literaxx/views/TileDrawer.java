@@ -311,12 +311,12 @@ public class TileDrawer {
 		}
 
 		/**
-		 * Width and height must each be below 256 to decode back unchanged. Example: index 2 at
-		 * 40x40 -> 131072 + 10240 + 40 = 141352.
+		 * Width and height must each be below 4096 to decode back unchanged. Example: index 2 at
+		 * 40x40 -> 33554432 + 163840 + 40 = 33718312.
 		 */
 		public Bitmap getBitmap(int index, int width, int height) {
-			// key packs the index and 8-bit width and height
-			Integer key = (index << 16) + (width << 8) + height;
+			// key packs the index and 12-bit width and height
+			Integer key = (index << 24) + (width << 12) + height;
 			Bitmap result = get(key);
 			// A cached bitmap may have been recycled by an eviction elsewhere, including from the
 			// other drawer's cache. Removing it and getting it again rebuilds the entry.
@@ -329,9 +329,9 @@ public class TileDrawer {
 
 		@Override
 		protected Bitmap create(Integer key) {
-			int index = key >> 16;
-			int width = (key >> 8) & 0xFF;
-			int height = key & 0xff;
+			int index = key >>> 24;
+			int width = (key >> 12) & 0xFFF;
+			int height = key & 0xFFF;
 			Bitmap originalBitmap = getOriginalBitmap(index);
 
 			if (originalBitmap.getWidth() != width || originalBitmap.getHeight() != height) {

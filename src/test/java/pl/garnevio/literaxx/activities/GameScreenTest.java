@@ -506,6 +506,49 @@ public class GameScreenTest {
         assertTrue(players.isShown() && menu.findViewById(R.id.buttonStart).isEnabled());
     }
 
+    /** The last game's word, still blinking when the game ended, is not drawn on the rematch's board. */
+    @Test
+    public void rematchBoardDrawsNoTileOfTheLastGame() {
+        host(settings(1, g -> true), "Ann");
+        await(() -> shown() == TILES);
+        play(findMove(true));
+        for (int moves = 1; moves <= 2; moves++) {
+            int done = moves;
+            await(() -> game().getHistory().size() == done && shown() == TILES);
+            click(R.id.actionButton);
+            positive(ShadowDialog.getLatestDialog());
+        }
+        await(() -> shown() == END);
+        click(R.id.actionButton);
+        await(() -> game().isInProgress() && game().getHistory().isEmpty());
+        View board = activity.findViewById(R.id.boardView);
+        List<Bitmap> blinkPhases = new ArrayList<>();
+        for (int phase = 0; phase < 2; phase++) {
+            blinkPhases.add(draw(board));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        }
+        idleFor(6);
+        Bitmap empty = draw(board);
+        for (Bitmap drawn : blinkPhases) assertTrue(drawn.sameAs(empty));
+    }
+
+    /** Tiles of 257 px, a 3-point one among them: a hand on a large high-density screen. */
+    @Test
+    @Config(qualifiers = "w450dp-h900dp-xxxhdpi")
+    public void handDrawsTilesOf256PixelsAndMore() {
+        host(settings(1, g -> g.getCurrentPlayer().getTilesInHand().stream().anyMatch(t -> t.getPointValue() == 3)), "Ann");
+        await(() -> shown() == TILES);
+        View hand = activity.findViewById(R.id.handView);
+        assertTrue(hand.getHeight() >= 256);
+        draw(hand);
+    }
+
+    private static Bitmap draw(View view) {
+        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        return bitmap;
+    }
+
     private static int points(Player player) {
         return player.getTilesInHand().stream().mapToInt(Tile::getPointValue).sum();
     }

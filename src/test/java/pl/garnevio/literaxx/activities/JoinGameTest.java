@@ -15,7 +15,10 @@ import android.bluetooth.BluetoothSocket;
 import android.content.Context;
 import android.content.Intent;
 import android.net.wifi.WifiManager;
+import android.os.Bundle;
 import android.os.Looper;
+import android.os.Parcel;
+import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -158,6 +161,45 @@ public class JoinGameTest {
         assertEquals("Join phone", AppHost.server.getRemoteMessengers().get(0).getDeviceName());
         addPlayer(joinMenu, "Bob");
         await(() -> client(host).getPlayerNames().equals(Arrays.asList("Bob")));
+    }
+
+    /** A Join list with a Bluetooth game, saved as Android saves it when it kills the app, and restored. */
+    @Test
+    public void savedJoinListKeepsItsBluetoothGame() {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(true);
+        openJoinTab();
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND)
+                .putExtra(BluetoothDevice.EXTRA_DEVICE, adapter.getRemoteDevice("00:11:22:33:44:55")));
+        ListView games = view(joinMenu, R.id.listViewGames);
+        await(() -> games.getCount() == 1);
+        Fragment lobby = joinMenu.getCurrentFragment();
+        Bundle state = new Bundle();
+        lobby.onSaveInstanceState(state);
+        Parcel parcel = Parcel.obtain();
+        parcel.writeBundle(state);
+        parcel.setDataPosition(0);
+        lobby.onViewStateRestored(parcel.readBundle(getClass().getClassLoader()));
+        assertEquals(1, games.getCount());
+        assertTrue(games.getItemAtPosition(0).toString().endsWith("(00:11:22:33:44:55)"));
+    }
+
+    /** The host chooses a game on its own Join tab: Cancel keeps its lobby, and choosing again asks again. */
+    @Test
+    public void cancelledLobbyCloseGivesTheChoiceBack() {
+        joinOverWifi();
+        AppHost.use(host);
+        hostMenu.getSupportActionBar().selectTab(hostMenu.getSupportActionBar().getTabAt(1));
+        idle();
+        for (int choice = 1; choice <= 2; choice++) {
+            assertTrue(shadowOf(hostMenu).clickMenuItem(R.id.enter_host_address));
+            answer("127.0.0.1");
+            await(() -> ShadowDialog.getLatestDialog().isShowing()
+                    && "Close your lobby?".equals(shadowOf(ShadowDialog.getLatestDialog()).getTitle()));
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_NEGATIVE).performClick();
+            idle();
+        }
+        assertEquals(1, AppHost.server.getRemoteMessengers().size()); // the lobby stays
     }
 
     @Test

@@ -21,6 +21,7 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.net.DatagramSocket;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -172,6 +173,19 @@ public class ServerLobbyTest {
             order.add(player.getName());
         assertEquals(Arrays.asList("Cid", "Bob", "P3", "P4", "P5", "P6", "P7", "P8"), order);
         assertEquals(TileSet.Language.PL_04, AppHost.offlineClient.getGameInstance().getSettings().getLanguage());
+    }
+
+    /** UDP 2501 held by another program: the lobby shows the Wi-Fi error, and Start still starts the game. */
+    @Test
+    public void startAfterFailedWifiListenStartsGame() throws Exception {
+        try (DatagramSocket taken = new DatagramSocket(2501)) {
+            MainMenu menu = MainMenuTest.start();
+            waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+            assertEquals("Wi-Fi error: Address already in use", ShadowToast.getTextOfLatestToast());
+            addPlayer(menu, "Ann");
+            menu.getCurrentFragment().getView().findViewById(R.id.buttonStart).performClick();
+            waitFor(() -> AppHost.offlineClient.getGameInstance() != null);
+        }
     }
 
     /** Bluetooth on: on its first visit the lobby asks to make the device discoverable, then listens. */

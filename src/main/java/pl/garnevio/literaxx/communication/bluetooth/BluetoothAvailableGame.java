@@ -78,9 +78,7 @@ public class BluetoothAvailableGame extends AvailableServerConnection {
 	public void writeToParcel(Parcel dest, int flags) {
 		dest.writeParcelable(bluetoothDevice, flags);
 		// If sessionId isn't null bluetoothDevice is going to be lastConnectedServerDevice on a client
-		if (sessionId != null) {
-			dest.writeLong(sessionId);
-		}
+		dest.writeValue(sessionId);
 	}
 	
     public static final Parcelable.Creator<BluetoothAvailableGame> CREATOR
@@ -89,12 +87,7 @@ public class BluetoothAvailableGame extends AvailableServerConnection {
 		@Override
 		public BluetoothAvailableGame createFromParcel(Parcel in) {
 			BluetoothDevice device = in.readParcelable(BluetoothDevice.class.getClassLoader());
-			Long sessionId = null;
-			// Data left after the device means a session id was written. Nothing may follow it in
-			// the parcel.
-			if (in.dataAvail() > 0) {
-				sessionId = in.readLong();
-			}
+			Long sessionId = (Long) in.readValue(null);
 			return new BluetoothAvailableGame(device, sessionId);
 		}
 

@@ -83,6 +83,7 @@ public class BluetoothClientConnector extends BluetoothConnector implements Clie
     		this.context = context.getApplicationContext();
     		IntentFilter filter = new IntentFilter(BluetoothDevice.ACTION_FOUND);
     		filter.addAction(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
+    		filter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
     		this.context.registerReceiver(this, filter);
     	}
     	

@@ -87,7 +87,8 @@ public class WifiServerConnector extends WifiConnector implements ServerConnecto
             joinListeningThread.cancel();
             joinListeningThread = null;
         }
-        if (multicastLock != null) {
+        // Held only if the last start got that far and no failed start released it already.
+        if (multicastLock != null && multicastLock.isHeld()) {
             multicastLock.release();
         }
         Log.i(TAG, "Wifi Server Connector finished listening");
