@@ -6,9 +6,14 @@ import android.util.Log;
 import java.io.Closeable;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.ObjectStreamClass;
 import java.io.OutputStream;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -25,6 +30,15 @@ public class Messenger {
 
 	private static final String TAG = Messenger.class.getSimpleName();
 	private static final byte PROTOCOL_VERSION = 3;
+
+	/**
+	 * Besides the app's own classes, the only classes a received message may hold: the values and
+	 * collections its data is sent in. Any other class ends the connection before it is loaded.
+	 */
+	private static final Set<String> MESSAGE_DATA_CLASSES = new HashSet<String>(Arrays.asList("java.lang.Enum",
+			"java.lang.Boolean", "java.util.ArrayList", "java.util.HashMap", "java.util.LinkedHashMap",
+			"java.util.Collections$UnmodifiableCollection", "java.util.Collections$UnmodifiableList",
+			"[Ljava.lang.Object;"));
 
 	private volatile Handler messageHandler;
 
@@ -57,6 +71,9 @@ public class Messenger {
 
 	public void stop() {
 		isStopped = true;
+		synchronized (this) {
+			notifyAll();
+		}
 		sendingThread.finish();
 		try {
 			if (Thread.currentThread() != sendingThread) {
@@ -91,7 +108,10 @@ public class Messenger {
 				}
 			}
 		} catch (InterruptedException e) {
-			throw new RuntimeException("This should never happed", e);
+			// stop() interrupts a thread that waits here; only then is a missing handler expected.
+			if (!isStopped) {
+				throw new RuntimeException("This should never happed", e);
+			}
 		}
 		return messageHandler;
 	}
@@ -108,7 +128,10 @@ public class Messenger {
 
 	private synchronized void handleSuccess() {
 		if (sendingThread.connectionSuccess && receiveThread.connectionSuccess && !isStopped) {
-			getMessageHandler().obtainMessage(MESSAGE_CONNECTION_SUCCEEDED, this).sendToTarget();
+			Handler mh = getMessageHandler();
+			if (mh != null) {
+				mh.obtainMessage(MESSAGE_CONNECTION_SUCCEEDED, this).sendToTarget();
+			}
 			receiveThread.connectionSuccess = sendingThread.connectionSuccess = false;
 		}
 	}
@@ -297,14 +320,27 @@ public class Messenger {
 					throw new IncompatibleVersionException(opponentSideProtocol > PROTOCOL_VERSION);
 				}
 			}
-			ObjectInputStream objectInputStream = new ObjectInputStream(inputStream);
+			ObjectInputStream objectInputStream = new ObjectInputStream(inputStream) {
+				@Override
+				protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+					if (!desc.getName().startsWith("pl.garnevio.literaxx.") && !MESSAGE_DATA_CLASSES.contains(desc.getName())) {
+						throw new InvalidClassException(desc.getName(), "not a message class");
+					}
+					return super.resolveClass(desc);
+				}
+
+				@Override
+				protected Class<?> resolveProxyClass(String[] interfaces) throws IOException {
+					throw new InvalidClassException("proxy", "not a message class");
+				}
+			};
 			connectionSucceeded();
 			try {
 				do {
 					Message message;
 					try {
 						message = (Message) objectInputStream.readObject();
-					} catch (ClassNotFoundException e) {
+					} catch (ClassNotFoundException | ClassCastException e) {
 						Log.e(TAG, "Could not recreate received object", e);
 						break;
 					}

@@ -1,6 +1,7 @@
 package pl.garnevio.literaxx.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -28,9 +29,12 @@ import android.widget.TextView;
 import java.io.IOException;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.Set;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.After;
 import org.junit.Before;
@@ -49,6 +53,7 @@ import org.robolectric.shadows.ShadowToast;
 import pl.garnevio.literaxx.AppHost;
 import pl.garnevio.literaxx.R;
 import pl.garnevio.literaxx.communication.Messenger;
+import pl.garnevio.literaxx.communication.bluetooth.BluetoothAvailableGame;
 import pl.garnevio.literaxx.communication.wifi.WifiAvailableGame;
 import pl.garnevio.literaxx.core.Game;
 import pl.garnevio.literaxx.services.GameSearchingService;
@@ -156,11 +161,43 @@ public class JoinGameTest {
         shadowOf(out).setOutputStream(shadowOf(in).getInputStreamFeeder());
         shadowOf(in).setOutputStream(shadowOf(out).getInputStreamFeeder());
 
+        // A phone that drops before its handshake is turned away, and the host goes on listening.
+        BluetoothSocket dropped = shadowOf(Radio.serverSocket).deviceConnected(adapter.getRemoteDevice("77:66:55:44:33:22"));
+        shadowOf(dropped).getInputStreamFeeder().close();
         games.performItemClick(row, 0, 0);
         await(() -> AppHost.server.getRemoteMessengers().size() == 1 && client(joiner).isConnectedToRemote());
         assertEquals("Join phone", AppHost.server.getRemoteMessengers().get(0).getDeviceName());
+        assertThrows(IOException.class, dropped::connect); // the host closed it
         addPlayer(joinMenu, "Bob");
         await(() -> client(host).getPlayerNames().equals(Arrays.asList("Bob")));
+    }
+
+    /** A connect that fails, the host out of reach, leaves no dead socket: the next connect tries afresh. */
+    @Test
+    public void failedConnectIsTriedAfresh() throws Exception {
+        WifiAvailableGame wifiHost = WifiAvailableGame.fromAddress("127.0.0.1");
+        assertThrows(IOException.class, wifiHost::getOutputStream); // no lobby listens yet
+        hostMenu = MainMenuTest.start();
+        wifiHost.getOutputStream();
+        wifiHost.close();
+
+        BluetoothDevice btHost = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55");
+        btHost.createRfcommSocketToServiceRecord(UUID.randomUUID()).close(); // out of reach: connects fail
+        BluetoothAvailableGame btGame = new BluetoothAvailableGame(btHost, null);
+        assertThrows(IOException.class, btGame::getOutputStream);
+        assertThrows(IOException.class, btGame::getOutputStream);
+    }
+
+    /** The Join tab's search stops when the app is paused, and its broadcast thread ends with it. */
+    @Test
+    public void pausedSearchEndsItsBroadcastThread() {
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        BooleanSupplier broadcasting = () -> Thread.getAllStackTraces().keySet().stream()
+                .anyMatch(t -> !before.contains(t) && t.getName().startsWith("pool-"));
+        openJoinTab();
+        await(broadcasting);
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(joinMenu);
+        await(() -> !broadcasting.getAsBoolean());
     }
 
     /** A Join list with a Bluetooth game, saved as Android saves it when it kills the app, and restored. */

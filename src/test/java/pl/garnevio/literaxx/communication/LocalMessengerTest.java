@@ -8,7 +8,10 @@ import android.os.Handler;
 import android.os.Looper;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -57,5 +60,30 @@ public class LocalMessengerTest {
 
         client.stop();
         server.stop();
+    }
+
+    /** A link stopped while it still waits for the handler to tell of its connection ends quietly. */
+    @Test
+    public void stopBeforeAHandlerIsSetEndsQuietly() throws Exception {
+        List<Throwable> uncaught = new CopyOnWriteArrayList<Throwable>();
+        Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> uncaught.add(e));
+        try {
+            Set<Thread> before = Thread.getAllStackTraces().keySet();
+            LocalConnector connector = LocalConnector.getInstance();
+            connector.getClientMessenger().start();
+            connector.getServerMessenger().start();
+            List<Thread> links = new ArrayList<Thread>(Thread.getAllStackTraces().keySet());
+            links.removeAll(before);
+            for (int i = 0; i < 500 && links.stream().noneMatch(t -> t.getState() == Thread.State.WAITING); i++)
+                Thread.sleep(10);
+            connector.getClientMessenger().stop();
+            connector.getServerMessenger().stop();
+            for (Thread link : links)
+                link.join(2000);
+            assertEquals(Collections.emptyList(), uncaught);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(previous);
+        }
     }
 }

@@ -31,7 +31,14 @@ public class BluetoothAvailableGame extends AvailableServerConnection {
 		if (bluetoothSocket == null) {
 			throw new IOException("Bluetooth socket creation failed");
 		}
-		bluetoothSocket.connect();
+		try {
+			bluetoothSocket.connect();
+		} catch (IOException e) {
+			// Closed and forgotten, so the next attempt opens a new socket.
+			bluetoothSocket.close();
+			bluetoothSocket = null;
+			throw e;
+		}
 	}
 	
 	@Override

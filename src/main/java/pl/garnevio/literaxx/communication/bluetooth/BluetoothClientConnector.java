@@ -44,7 +44,7 @@ public class BluetoothClientConnector extends BluetoothConnector implements Clie
 	}
 	
 	@Override
-	public void reconnect(Context context, Long sessionId) {
+	public synchronized void reconnect(Context context, Long sessionId) {
 		// With no earlier successful connect there is no device to retry, and the call does
 		// nothing.
 		if (lastConnectedServerDevice != null) {
@@ -110,7 +110,7 @@ public class BluetoothClientConnector extends BluetoothConnector implements Clie
     };
 
 	@Override
-	public void stopSearching() {
+	public synchronized void stopSearching() {
 		if (discoveryReceiver != null) {
 			discoveryReceiver.unregister();
 			discoveryReceiver = null;

@@ -3,6 +3,7 @@ package pl.garnevio.literaxx.communication.bluetooth;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -39,7 +40,7 @@ public abstract class BluetoothConnector implements Connector {
 	
 	protected static boolean checkHandshake(InputStream inputStream, Long sessionId) throws IOException {
 		byte[] message = new byte[9];
-		inputStream.read(message);
+		new DataInputStream(inputStream).readFully(message);
 		boolean isClientReconnect = message[0] == 1;
 		boolean isServerReconnect = sessionId != null;
 		// Both sides must agree on whether this is a reconnect

@@ -74,7 +74,10 @@ public class BluetoothServerConnector extends BluetoothConnector implements
 				listeningThread.start();
 			} else {
 				// With Bluetooth off, listening starts on the first scan-mode change that is not
-				// SCAN_MODE_NONE.
+				// SCAN_MODE_NONE. This monitor replaces the one startListening registered.
+				if (scanModeMonitor != null) {
+					scanModeMonitor.unregister();
+				}
 				scanModeMonitor = new ScanModeMonitor(context, true);
 			}
 		}
@@ -233,11 +236,17 @@ public class BluetoothServerConnector extends BluetoothConnector implements
 			while (true) {
 				try {
 					// Blocks until a client connects. The loop keeps accepting further clients
-					// until an IOException ends it.
+					// until accept() fails.
 					final BluetoothSocket socket = serverSocket.accept();
-					// A client whose reconnect flag or session id does not match is dropped, and
-					// listening continues.
-					if (!checkHandshake(socket.getInputStream(), gameSessionId)) {
+					// A client whose reconnect flag or session id does not match, or whose
+					// handshake cannot be read, is dropped, and listening continues.
+					boolean handshakeMatches = false;
+					try {
+						handshakeMatches = checkHandshake(socket.getInputStream(), gameSessionId);
+					} catch (IOException e) {
+						Log.w(TAG, "Reading the handshake failed", e);
+					}
+					if (!handshakeMatches) {
 						socket.close();
 						continue;
 					}

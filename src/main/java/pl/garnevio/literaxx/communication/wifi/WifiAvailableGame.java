@@ -58,7 +58,14 @@ public class WifiAvailableGame extends AvailableServerConnection {
      */
     void preConnect() throws IOException {
         socket = new Socket();
-        socket.connect(new InetSocketAddress(address, WifiServerConnector.WIFI_PORT_SERVER), CONNECT_TIMEOUT);
+        try {
+            socket.connect(new InetSocketAddress(address, WifiServerConnector.WIFI_PORT_SERVER), CONNECT_TIMEOUT);
+        } catch (IOException e) {
+            // Closed and forgotten, so the next connect() opens a new socket.
+            socket.close();
+            socket = null;
+            throw e;
+        }
     }
 
     @Override

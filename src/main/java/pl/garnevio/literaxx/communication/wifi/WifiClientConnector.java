@@ -161,7 +161,7 @@ public class WifiClientConnector extends WifiConnector implements ClientConnecto
         private synchronized void startBroadcastTask() {
             if (stop)
                 return;
-            ScheduledExecutorService scheduler = Executors.newScheduledThreadPool(1);
+            scheduler = Executors.newScheduledThreadPool(1);
             broadcastTask = scheduler.scheduleAtFixedRate(new Runnable() {
                 @Override
                 public void run() {
@@ -170,12 +170,14 @@ public class WifiClientConnector extends WifiConnector implements ClientConnecto
             }, 0, BROADCAST_INTERVAL, TimeUnit.MILLISECONDS);
         }
 
+        private ScheduledExecutorService scheduler;
         private ScheduledFuture<?> broadcastTask;
 
         public synchronized void cancel() {
             stop = true;
             if (broadcastTask != null) {
                 broadcastTask.cancel(true);
+                scheduler.shutdown();
             }
             Log.d(TAG, "Cancel GameListeningThread");
             serverSocket.close();
@@ -193,7 +195,7 @@ public class WifiClientConnector extends WifiConnector implements ClientConnecto
             for (int k = 0; k < 4; k++)
                 quads[k] = (byte) ((broadcast >> k * 8) & 0xFF);
 
-            DatagramSocket socket;
+            DatagramSocket socket = null;
             // IO errors must be caught here: a scheduleAtFixedRate task that throws is never run
             // again.
             try {
@@ -206,7 +208,6 @@ public class WifiClientConnector extends WifiConnector implements ClientConnecto
                     // messages stay single-byte.
                     DatagramPacket packet = new DatagramPacket(message.getBytes(), message.length(), broadcastAddress, WifiServerConnector.WIFI_PORT_SERVER);
                     socket.send(packet);
-                    socket.close();
                 }
             } catch (UnknownHostException e) {
                 Log.e(TAG, "Error while sending WIFI broadcast", e);
@@ -214,6 +215,10 @@ public class WifiClientConnector extends WifiConnector implements ClientConnecto
                 Log.w(TAG, "SocketException while sending WIFI broadcast: " + e.getMessage());
             } catch (IOException e) {
                 Log.e(TAG, "Error while sending WIFI broadcast", e);
+            } finally {
+                if (socket != null) {
+                    socket.close();
+                }
             }
         }
 
