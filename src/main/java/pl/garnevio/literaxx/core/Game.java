@@ -169,7 +169,8 @@ public class Game {
 		if (!isInProgress())
 			throw new InvalidGameStateException("Game is not in progress");
 
-		history.add(m);
+		// The move joins history only once it is accepted, ahead of any GAME_END moves it adds.
+		int index = history.size();
 		m.player = getCurrentPlayer();
 		switch (m.getType()) {
 		case PLAY:
@@ -185,6 +186,7 @@ public class Game {
 		default:
 			break;
 		}
+		history.add(index, m);
 	}
 
 	private void makeMove(Move m) {

@@ -245,6 +245,9 @@ public class OfflineClientService extends ClientService {
 
 		reconnectPhase = false;
 		expectedResponseTypes.clear();
+		messagesToSend.clear();
+		waitingMessages.clear();
+		pendingLocalPlayer = null;
 	}
 
 	private void stopMessenger() {
@@ -413,7 +416,6 @@ public class OfflineClientService extends ClientService {
 							// dropped either way.
 							if (!reconnectPhase) {
 								reconnectPhase = true;
-								messenger = null;
 							} else {
 								try {
 									Thread.sleep(1000);

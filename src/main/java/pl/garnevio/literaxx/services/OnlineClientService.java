@@ -513,6 +513,10 @@ public class OnlineClientService extends ClientService
 	@Override
 	public void onDestroy() {
 		Log.i(TAG, "Online Client Service destroyed.");
+		// The match and invitation listeners go with the connection.
+		if (googleApiClient.isConnected()) {
+			googleApiClient.disconnect();
+		}
 		super.onDestroy();
 	}
 

@@ -129,8 +129,10 @@ public class ServerService extends AbstractService {
 						
 					case REMOVE_PLAYER:
 						name = message.getData().toString();
-						// Only the device that added a player may remove it.
-						if (playerToMessenger.get(name) == source) {
+						// Only the device that added a player may remove it, and only in the lobby.
+						if ((game != null) && game.isInProgress()) {
+							source.sendMessage(new Message(MessageType.INVALID_STATE, name));
+						} else if (playerToMessenger.get(name) == source) {
 							removePlayer(name);
 							source.sendMessage(new Message(MessageType.PLAYER_CHANGE_ACCEPTED, name));
 						} else {
@@ -580,7 +582,7 @@ public class ServerService extends AbstractService {
 		boolean result = true;
 		
 		if (device != null) {
-			if (!game.isInProgress()) {
+			if ((game == null) || !game.isInProgress()) {
 				device.sendMessage(new Message(MessageType.ERROR, "The game is not in progress."));
 				result = false;
 			} else if (moveToVerify != null) {
@@ -732,12 +734,19 @@ public class ServerService extends AbstractService {
 	}
 
 	/**
-	 * Rejects the request when the matched device is a different one that is still live. Otherwise
-	 * source takes over the old device's players and its place in messengers.
+	 * Rejects the request when no device matches, or when the matched device is a different one
+	 * that is still live. Otherwise source takes over the old device's players and its place in
+	 * messengers.
 	 */
 	private void reconnectDevice(Messenger source, List<String> players) {
 		
-		Messenger oldDevice = findOldDevice(players);
+		Messenger oldDevice;
+		try {
+			oldDevice = findOldDevice(players);
+		} catch (IllegalArgumentException e) {
+			source.sendMessage(new Message(MessageType.ERROR, e.getMessage()));
+			return;
+		}
 		if ((oldDevice != source) && !oldDevice.isStopped()) {
 			source.sendMessage(new Message(MessageType.ERROR, "Players " + players + " are on another device!"));
 			return;

@@ -44,6 +44,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import pl.garnevio.literaxx.AppHost;
@@ -231,6 +232,27 @@ public class JoinGameTest {
         await(() -> client(host).getPlayerNames().equals(Arrays.asList("Ann")) && !missingDialog().isShowing());
         assertTrue(game(host).isInProgress());
         assertEquals("Ann", game(host).getCurrentPlayer().getName());
+    }
+
+    /** The joining device leaves as the host accepts its new player; the game it joins next shows its list. */
+    @Test
+    public void playerAcceptedJustBeforeLeavingIsNotAwaitedInTheNextGame() throws Exception {
+        joinOverWifi();
+        client(joiner).addPlayer("Cid");
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        for (int i = 0; i < 1000 && !client(joiner).getLocalPlayerNames().contains("Cid"); i++) {
+            if (looper.isIdle())
+                Thread.sleep(5);
+            else
+                looper.runOneTask();
+        }
+        assertEquals(Arrays.asList("Ann", "Bob"), client(joiner).getPlayerNames()); // the new list is on its way
+        AppHost.use(joiner); // the Join tab binds its search service again
+        assertTrue(shadowOf(joinMenu).clickMenuItem(R.id.disconnect));
+        await(() -> client(host).getPlayerNames().equals(Arrays.asList("Ann")));
+        assertTrue(shadowOf(joinMenu).clickMenuItem(R.id.enter_host_address));
+        answer("127.0.0.1");
+        await(() -> client(joiner).getPlayerNames().equals(Arrays.asList("Ann")));
     }
 
     /** The host's lobby has Ann; the joining device finds it by the Wi-Fi search, joins, adds Bob. */

@@ -200,6 +200,51 @@ public class ServerLobbyTest {
         waitFor(() -> Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getName().equals("bt-server-listening")));
     }
 
+    /**
+     * A joined device's requests out of their place are refused and the host goes on: a pause in the
+     * lobby, removing its player mid-game, and, once it dropped, a comeback for players never seen.
+     */
+    @Test
+    public void outOfPlaceRequestsFromADeviceAreRefused() throws Exception {
+        MainMenu menu = MainMenuTest.start();
+        waitFor(() -> AppHost.offlineClient.isConnected());
+        addPlayer(menu, "Ann");
+        List<Message> atRemote = new ArrayList<>();
+        Messenger remote = joined(atRemote);
+        remote.sendMessage(new Message(Message.MessageType.PAUSE, null));
+        waitFor(() -> received(atRemote, Message.MessageType.ERROR));
+        remote.sendMessage(new Message(Message.MessageType.ADD_PLAYER, "Rex"));
+        waitFor(() -> AppHost.offlineClient.getPlayerNames().equals(Arrays.asList("Ann", "Rex")));
+        menu.getCurrentFragment().getView().findViewById(R.id.buttonStart).performClick();
+        waitFor(() -> AppHost.offlineClient.getGameInstance() != null);
+        remote.sendMessage(new Message(Message.MessageType.REMOVE_PLAYER, "Rex"));
+        waitFor(() -> received(atRemote, Message.MessageType.INVALID_STATE));
+        remote.stop();
+        waitFor(() -> AppHost.server.isListening()); // waits for Rex's device
+        List<Message> atOther = new ArrayList<>();
+        Messenger other = joined(atOther);
+        other.sendMessage(new Message(Message.MessageType.RECONNECT, new ArrayList<>(Arrays.asList("Zed"))));
+        waitFor(() -> received(atOther, Message.MessageType.ERROR));
+        other.stop();
+        assertTrue(AppHost.offlineClient.getGameInstance().isInProgress());
+    }
+
+    /** Another device joining over Wi-Fi; what the host sends it goes to received. */
+    private static Messenger joined(List<Message> received) throws Exception {
+        Messenger device = new Messenger(WifiAvailableGame.fromAddress("127.0.0.1"), "Host");
+        device.setMessageHandler(new Handler(Looper.getMainLooper(), msg -> {
+            if (msg.what == Messenger.MESSAGE_HANDLE_MESSAGE)
+                received.add(((Messenger.MessageEnvelope) msg.obj).message);
+            return true;
+        }));
+        device.start();
+        return device;
+    }
+
+    private static boolean received(List<Message> messages, Message.MessageType type) {
+        return messages.stream().anyMatch(m -> m.getMessageType() == type);
+    }
+
     /** The Add player button, the nickname typed, OK; returns when the server has answered. */
     static void addPlayer(MainMenu menu, String nickname) throws InterruptedException {
         ShadowToast.reset();

@@ -177,4 +177,23 @@ public class GameTest {
                 assertEquals(game.getBoard().getCell(x, y).getTile(), replay.getBoard().getCell(x, y).getTile());
         }
     }
+
+    @Test
+    public void aRejectedMoveStaysOutOfHistoryAndTheReplay() throws Exception {
+        Game game = newGame(0, null);
+        game.play(Move.createPlayMove(word(game, "rix", 5, 7, false)));
+        try {
+            // B's word touches nothing on the board
+            game.play(Move.createPlayMove(word(game, "no", 0, 0, false)));
+            throw new AssertionError("accepted");
+        } catch (IllegalArgumentException expected) {
+        }
+        assertEquals(1, game.getHistory().size());
+        game.play(Move.createPassMove());
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        game.write(new DataOutputStream(bytes));
+        Game replay = new Game().read(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())), NAMES, null);
+        assertEquals(2, replay.getHistory().size());
+        assertEquals(game.getCurrentPlayer().getName(), replay.getCurrentPlayer().getName());
+    }
 }
