@@ -283,7 +283,11 @@ public class Messenger {
 
 		public void queueMessage(Message message) {
 			if (stop) {
-				throw new IllegalStateException("This thread has finished.");
+				// After stop() the message is dropped: a reply may still be made to a device that
+				// has just left.
+				if (!isStopped) {
+					throw new IllegalStateException("This thread has finished.");
+				}
 			} else {
 				try {
 					messageQueue.put(message);

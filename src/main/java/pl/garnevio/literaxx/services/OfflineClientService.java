@@ -416,6 +416,7 @@ public class OfflineClientService extends ClientService {
 							// dropped either way.
 							if (!reconnectPhase) {
 								reconnectPhase = true;
+								messenger = null;
 							} else {
 								try {
 									Thread.sleep(1000);

@@ -229,6 +229,21 @@ public class ServerLobbyTest {
         assertTrue(AppHost.offlineClient.getGameInstance().isInProgress());
     }
 
+    /** A device adds a player and leaves at once: the host's answer to it is dropped, and the lobby goes on. */
+    @Test
+    public void deviceLeavingRightAfterItsRequestIsLetGo() throws Exception {
+        MainMenu menu = MainMenuTest.start();
+        Messenger remote = joined(new ArrayList<>());
+        waitFor(() -> AppHost.server.getRemoteMessengers().size() == 1);
+        remote.sendMessage(new Message(Message.MessageType.ADD_PLAYER, "Rex"));
+        remote.sendMessage(new Message(Message.MessageType.GOODBYE, null));
+        remote.stop();
+        Thread.sleep(1000); // the host's link reads both and stops before its main thread answers
+        waitFor(() -> AppHost.server.getRemoteMessengers().isEmpty());
+        addPlayer(menu, "Ann");
+        assertEquals(Arrays.asList("Ann"), AppHost.offlineClient.getPlayerNames());
+    }
+
     /** Another device joining over Wi-Fi; what the host sends it goes to received. */
     private static Messenger joined(List<Message> received) throws Exception {
         Messenger device = new Messenger(WifiAvailableGame.fromAddress("127.0.0.1"), "Host");
