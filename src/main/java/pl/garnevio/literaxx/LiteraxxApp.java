@@ -45,7 +45,7 @@ public class LiteraxxApp extends Application {
             private void restartApp() {
                 Intent intent = new Intent(LiteraxxApp.this, AdMobActivity.class);
                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                PendingIntent pendingIntent = PendingIntent.getActivity(LiteraxxApp.this, 0, intent, intent.getFlags());
+                PendingIntent pendingIntent = PendingIntent.getActivity(LiteraxxApp.this, 0, intent, 0);
                 AlarmManager mgr = (AlarmManager) LiteraxxApp.this.getSystemService(Context.ALARM_SERVICE);
                 // The alarm relaunches AdMobActivity one second from now, after the process has
                 // exited.

@@ -207,8 +207,9 @@ public abstract class Lobby extends PageFragment {
         switch (dialogId) {
             case DIALOG_ADD_PLAYER:
                 String nickname = ((AddPlayerDialog) dialog).getNickname();
-                // A null nickname means the dialog was cancelled, so nothing is sent.
-                if (nickname != null) {
+                // A null nickname means the dialog was cancelled, so nothing is sent; nor is it
+                // while no client service is bound.
+                if (nickname != null && clientService != null) {
                     clientService.addPlayer(nickname);
                     showDialog(1);
                 }

@@ -20,6 +20,7 @@ import android.os.Bundle;
 import android.os.IBinder;
 import android.os.Message;
 import android.text.Html;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
@@ -898,12 +899,13 @@ public class OnlineDashboard extends PageFragment implements ActivityStarter
 			public void generatePreviews()
 			{
 				// Reads the shared matches arrays while the UI thread may null them in cleanUp, so
-				// every group is checked for null.
+				// every group is read once and checked for null.
 				for (int i = 0; i < matches.length; i++)
 				{
-					if (matches[i] == null) continue;
+					TurnBasedMatch[] group = matches[i];
+					if (group == null) continue;
 					final int finalI = i;
-					for (TurnBasedMatch match : matches[i])
+					for (TurnBasedMatch match : group)
 					{
 						Preview preview = previews.get(match.getMatchId());
 						// A preview is drawn only for a new match or one whose last-updated
@@ -961,14 +963,15 @@ public class OnlineDashboard extends PageFragment implements ActivityStarter
 				}
 			}
 			
-			private Drawable createPreviewDrawable(Game game, boolean won)
+			private synchronized Drawable createPreviewDrawable(Game game, boolean won)
 			{
 				float pt = (float) previewSize / 15;
 				Board board = game.getBoard();
 				tempRect.set(0, 0, previewSize, previewSize);
 				// Each preview starts from the clean board and draws only occupied cells. The
-				// canvas is shared between previews, so the result is copied to its own bitmap
-				// before the next one overwrites it.
+				// canvas is shared between previews (and between the threads of two loads, hence
+				// synchronized), so the result is copied to its own bitmap before the next one
+				// overwrites it.
 				canvas.drawBitmap(background, null, tempRect, null);
 				for (int x = 0; x < 15; x++)
 					for (int y = 0; y < 15; y++)
@@ -1102,7 +1105,7 @@ public class OnlineDashboard extends PageFragment implements ActivityStarter
 				if (participant.getPlayer() == null || !participant.getPlayer().getPlayerId().equals(localPlayerId))
 				{
 			    	boolean won = result != null && result.getResult() == ParticipantResult.MATCH_RESULT_WIN;
-			    	info.append(won ? "<b>" : "").append(participant.getDisplayName()).append(won ? "</b>" : "");
+			    	info.append(won ? "<b>" : "").append(TextUtils.htmlEncode(participant.getDisplayName())).append(won ? "</b>" : "");
 			    	info.append(", ");
 				}
 			}

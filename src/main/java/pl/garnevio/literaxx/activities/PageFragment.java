@@ -75,13 +75,16 @@ public abstract class PageFragment extends Fragment {
     }
 
     /**
-     * An existing fragment with the same tag is reused rather than a second one being created.
+     * An existing fragment with the same tag is reused rather than a second one being created; one
+     * whose dialog still shows is left as it is.
      */
     protected void showDialog(int dialogId) {
         DialogFragment fragment = findDialogFragment(dialogId);
 
         if (fragment == null) {
             fragment = new DialogAdapter(dialogId);
+        } else if (fragment.getDialog() != null && fragment.getDialog().isShowing()) {
+            return;
         }
 
         String tag = dialogIdToTag(dialogId);

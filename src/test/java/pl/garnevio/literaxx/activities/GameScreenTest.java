@@ -543,6 +543,18 @@ public class GameScreenTest {
         draw(hand);
     }
 
+    /** Settings opened while an online game screen has no game yet, saved and restored as on a rotation. */
+    @Test
+    public void settingsOpenedBeforeTheGameIsLoadedSurviveARotation() {
+        Intent online = new Intent(RuntimeEnvironment.getApplication(), GameActivity.class)
+                .putExtra(GameActivity.IS_ONLINE_MODE, true);
+        activity = Robolectric.buildActivity(GameActivity.class, online).setup().visible().get();
+        assertTrue(shadowOf(activity).clickMenuItem(R.id.settings));
+        Dialog settings = ShadowDialog.getLatestDialog();
+        settings.onRestoreInstanceState(settings.onSaveInstanceState());
+        assertEquals("", ((TextView) settings.findViewById(android.R.id.message)).getText().toString());
+    }
+
     private static Bitmap draw(View view) {
         Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
         view.draw(new Canvas(bitmap));

@@ -1,6 +1,7 @@
 package pl.garnevio.literaxx.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -54,6 +55,7 @@ import pl.garnevio.literaxx.core.Game;
 import pl.garnevio.literaxx.services.GameSearchingService;
 import pl.garnevio.literaxx.services.OfflineClientService;
 import pl.garnevio.literaxx.services.ServerService;
+import pl.garnevio.literaxx.views.dialogs.DialogBuilderAdapter;
 
 /**
  * Two devices in this process: the host is AppHost's services with MainMenu's Start game tab; the
@@ -231,6 +233,27 @@ public class JoinGameTest {
         await(() -> client(host).getPlayerNames().equals(Arrays.asList("Ann")) && !missingDialog().isShowing());
         assertTrue(game(host).isInProgress());
         assertEquals("Ann", game(host).getCurrentPlayer().getName());
+    }
+
+    /** The joined lobby's link drops; its exit dialog, saved as Android saves it when it ends the app, is restored closed. */
+    @Test
+    public void exitDialogRestoredAfterTheProcessEndedCloses() throws Exception {
+        joinOverWifi().close();
+        await(() -> exitDialog(joinMenu) != null && ShadowDialog.getLatestDialog().isShowing());
+        Bundle state = new Bundle();
+        joinMenu.onSaveInstanceState(state);
+        AppHost.use(joiner);
+        joinMenu = Robolectric.buildActivity(MainMenu.class, joinMenu.getIntent()).setup(state).get();
+        idle();
+        assertNull(exitDialog(joinMenu));
+        assertTrue(view(joinMenu, R.id.listViewGames).isShown());
+    }
+
+    private static Fragment exitDialog(MainMenu menu) {
+        for (Fragment fragment : menu.getSupportFragmentManager().getFragments())
+            if (fragment instanceof DialogBuilderAdapter)
+                return fragment;
+        return null;
     }
 
     /** The host's lobby has Ann; the joining device finds it by the Wi-Fi search, joins, adds Bob. */

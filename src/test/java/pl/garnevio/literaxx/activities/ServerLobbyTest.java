@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
+import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Handler;
@@ -34,6 +35,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -47,6 +50,7 @@ import pl.garnevio.literaxx.communication.wifi.WifiAvailableGame;
 import pl.garnevio.literaxx.core.Player;
 import pl.garnevio.literaxx.core.Settings;
 import pl.garnevio.literaxx.core.TileSet;
+import pl.garnevio.literaxx.services.OfflineClientService;
 import pl.garnevio.literaxx.views.MovableListView;
 import pl.garnevio.literaxx.views.dialogs.AddPlayerDialog;
 import pl.garnevio.literaxx.views.dialogs.DevicesDialog;
@@ -198,6 +202,35 @@ public class ServerLobbyTest {
         assertEquals(BluetoothAdapter.ACTION_REQUEST_DISCOVERABLE, request.getAction());
         shadowOf(menu).receiveResult(request, 300, null);
         waitFor(() -> Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getName().equals("bt-server-listening")));
+    }
+
+    /**
+     * The waiting dialog asked for while it shows stays one dialog; the Add player dialog, kept over
+     * a rotation and confirmed while the new lobby's client service bind is not answered, sends nothing.
+     */
+    @Test
+    public void waitingDialogAskedTwiceAndAddPlayerConfirmedBeforeRebind() throws Exception {
+        ActivityController<MainMenu> controller = Robolectric.buildActivity(MainMenu.class).setup().visible();
+        waitFor(() -> AppHost.offlineClient.isConnected());
+        for (int i = 0; i < 2; i++) {
+            controller.get().getCurrentFragment().showDialog(PageFragment.DIALOG_WAITING);
+            idle();
+        }
+        controller.get().getCurrentFragment().dismissWaitingDialog();
+        idle();
+
+        controller.get().findViewById(R.id.buttonAddPlayer).performClick();
+        idle();
+        find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), EditText.class).setText("Ann");
+        shadowOf(RuntimeEnvironment.getApplication()).declareComponentUnbindable(
+                new ComponentName(RuntimeEnvironment.getApplication(), OfflineClientService.class));
+        controller.recreate();
+        ((AddPlayerDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(AppHost.offlineClient.getPlayerNames().isEmpty());
+        // Closed, so the services' last messages do not wait in the lobbies' shared queue for the next test.
+        controller.pause().stop().destroy();
     }
 
     /** The Add player button, the nickname typed, OK; returns when the server has answered. */

@@ -9,6 +9,13 @@ import android.support.v4.app.FragmentManager;
 public class DialogBuilderAdapter extends DialogFragment {
 	private AlertDialog.Builder builder;
 
+	/**
+	 * For the fragment manager, which recreates the fragment after the app's process has ended.
+	 * The builder is gone then, so onCreateDialog closes the fragment.
+	 */
+	public DialogBuilderAdapter() {
+	}
+
 	public DialogBuilderAdapter(AlertDialog.Builder builder) {
 		this.builder = builder;
 		// The builder lives only in this field. Retaining the instance keeps it across
@@ -18,6 +25,11 @@ public class DialogBuilderAdapter extends DialogFragment {
 
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
+		if (builder == null) {
+			setShowsDialog(false);
+			dismiss();
+			return null;
+		}
 		Dialog dialog = builder.create();
 		// A non-cancelable fragment also blocks dismissal by touching outside.
 		if (!isCancelable()) {

@@ -92,6 +92,9 @@ public class ShowSettingsDialog extends AlertDialog {
         super.onRestoreInstanceState(savedInstanceState);
         message = savedInstanceState.getString("settings");
         TextView textView = (TextView)findViewById(android.R.id.message);
-        textView.setText(Html.fromHtml(message));
+        // Without settings the message stays empty, as it was built.
+        if (message != null) {
+            textView.setText(Html.fromHtml(message));
+        }
     }
 }

@@ -191,9 +191,10 @@ public class SubstituteLetterDialog extends AlertDialog implements DialogInterfa
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
 			int order = position + 1;
-			// A recycled button only gets its new letter and keeps its checked state.
+			// A recycled button gets its new letter and that letter's checked state.
 			if (convertView instanceof TileButton) {
 				((TileButton)convertView).setLetter(tileSet.getLetter(order));
+				((TileButton)convertView).setChecked(tileSet.getLetter(order) == selectedLetter);
 			} else {
 				TileButton tileButton = new TileButton(getContext(), tileDrawer);
 				char letter = tileSet.getLetter(order);

@@ -59,7 +59,8 @@ public class SwapTilesDialog extends AlertDialog implements DialogInterface.OnCl
 
     /**
      * Call only after the dialog has been created, since getButton is used, and pass at most seven
-     * tiles. The list is cleared first, so the unchecking below finds nothing to remove.
+     * tiles. The list is cleared first, so the unchecking below finds nothing to remove. Buttons
+     * beyond a shorter rack are unchecked and hidden, so no tile of an earlier rack can be marked.
      */
     public void setTiles(List<Tile> tiles) {
 		selectedTiles.clear();
@@ -68,7 +69,12 @@ public class SwapTilesDialog extends AlertDialog implements DialogInterface.OnCl
     	for (int i=0; i<tiles.size(); ++i) {
     		buttons[i].setTile(tiles.get(i));
     		buttons[i].setChecked(false);
+    		buttons[i].setVisibility(View.VISIBLE);
 			buttons[i].invalidate();
+    	}
+    	for (int i=tiles.size(); i<7; ++i) {
+    		buttons[i].setChecked(false);
+    		buttons[i].setVisibility(View.INVISIBLE);
     	}
     }
     /**
