@@ -53,6 +53,7 @@ public class BoardView extends View implements DragAndDropManager.DnDAcceptor, D
 	private float tileSize = 1;
 	
 	private int maxTileSize = 128;
+	private boolean isFitted = false;
 	
 	private float animationTargetSize;
 	private final PointF animationTargetPivot = new PointF();
@@ -248,9 +249,10 @@ public class BoardView extends View implements DragAndDropManager.DnDAcceptor, D
 
 	@Override
 	protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
-		// Runs while maxTileSize still holds its initial 128. Caps tile size at 0.45 inch and a
-		// fifth of each view side, then fits the whole board into the smaller side.
-		if (maxTileSize == 128) {
+		// Runs on the first layout only, so later ones keep the user's zoom. Caps tile size at 128,
+		// 0.45 inch and a fifth of each view side, then fits the whole board into the smaller side.
+		if (!isFitted) {
+			isFitted = true;
 			DisplayMetrics metrics = getResources().getDisplayMetrics();
 			maxTileSize = Math.min(maxTileSize, (int) (0.45 * metrics.xdpi));
 			maxTileSize = Math.min(maxTileSize, (right - left) / 5);

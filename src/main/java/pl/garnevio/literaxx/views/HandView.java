@@ -68,7 +68,6 @@ public class HandView extends View implements
 		tilesInHand.clear();
 		tilesInHand.addAll(player.getTilesInHand());
 		if (!player.getName().equals(playerName)) {
-			refill();
 			playerName = player.getName();
 			if (dragAndDropManager == null) {
 				// Looks for the drag manager again when none was found, for example when no
@@ -83,6 +82,8 @@ public class HandView extends View implements
 				for (int i = 0; i < 7; ++i) tilesOrder[i] = (byte) i;
 				playerToOrder.putByteArray(player.getName(), tilesOrder);
 			}
+			// The player's own order takes the tiles drawn since their last turn.
+			refill();
 		}
 	}
 

@@ -93,12 +93,13 @@ public class HistoryView extends ExtendedSlidingDrawer {
                 handler.sendMessageDelayed(handler.obtainMessage(MSG_PEEK_END), time);
             } else {
                 // Row 0 is used only for its height. If the list has no laid-out child yet, a row
-                // is built through the adapter instead.
+                // is built through the adapter instead and measured.
                 View row = historyList.getChildAt(0);
                 if (row == null) {
                     row = listAdapter.getView(0, null, historyList);
+                    row.measure(MeasureSpec.UNSPECIFIED, MeasureSpec.UNSPECIFIED);
                 }
-                animatePartialOpen(row.getHeight());
+                animatePartialOpen(row.getMeasuredHeight());
                 handler.sendMessageDelayed(handler.obtainMessage(MSG_PEEK_END), time);
             }
         }

@@ -144,6 +144,7 @@ public class MovableListView extends ListView {
             // so it stays inside the list.
             if (drag.getInsertPosition() >= getCount()) {
                 View hoveredView = getChildAt(-getFirstVisiblePosition() + getCount() - 1);
+                if (hoveredView == null) return;
                 insertBarY = (int) (hoveredView.getBottom() - strokeWidth / 2f);
             } else if (drag.getInsertPosition() == 0) {
                 insertBarY = (int) (strokeWidth / 2f);
@@ -254,7 +255,8 @@ public class MovableListView extends ListView {
         private void updateInsertPosition() {
             draggingItemView.getLocationOnScreen(dragViewLocation);
             // The target is decided by the floating image's vertical centre. Above the list it is
-            // 0, and a point that hits no item, such as one below the last item, gives getCount().
+            // 0; a point on a divider takes the item below it, and a point that hits no item, such
+            // as one below the last shown item, the position after that item.
             int referencePointY = draggingItemView.getHeight() / 2 + dragViewLocation[1];
             getLocationOnScreen(listViewLocation);
             if (referencePointY < listViewLocation[1]) {
@@ -262,7 +264,10 @@ public class MovableListView extends ListView {
             } else {
                 insertPosition = pointToPosition(0, referencePointY - listViewLocation[1]);
                 if (insertPosition == INVALID_POSITION) {
-                    insertPosition = getCount();
+                    insertPosition = pointToPosition(0, referencePointY - listViewLocation[1] + getDividerHeight());
+                }
+                if (insertPosition == INVALID_POSITION) {
+                    insertPosition = getLastVisiblePosition() + 1;
                 }
             }
 

@@ -186,6 +186,10 @@ public class Scoreboard extends TableLayout {
             setFocusableInTouchMode(true);
             setOnFocusChangeListener(expandManager);
 
+            // The old manager's posted run would rotate rows beside the new one.
+            if (updateManager != null) {
+                updateManager.cancel();
+            }
             updateManager = new UpdateManager();
         } else {
             setOnClickListener(null);

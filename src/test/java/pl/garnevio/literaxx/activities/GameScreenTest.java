@@ -17,6 +17,7 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.text.TextUtils;
+import android.view.InputDevice;
 import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
@@ -541,6 +542,81 @@ public class GameScreenTest {
         View hand = activity.findViewById(R.id.handView);
         assertTrue(hand.getHeight() >= 256);
         draw(hand);
+    }
+
+    /** A board zoomed in by a pinch stays zoomed when the device comes back from the next player's screen. */
+    @Test
+    @Config(qualifiers = "w450dp-h900dp-xxxhdpi")
+    public void zoomedBoardStaysZoomedAfterTheNextPlayersScreen() {
+        host(settings(2, g -> true), "Ann", "Bob");
+        ready(TILES);
+        View board = activity.findViewById(R.id.boardView);
+        Bitmap fitted = draw(board);
+        pinch(board);
+        Bitmap zoomed = draw(board);
+        assertFalse(zoomed.sameAs(fitted));
+        click(R.id.actionButton);
+        positive(ShadowDialog.getLatestDialog());
+        await(() -> game().getHistory().size() == 1);
+        ready(TILES);
+        assertTrue(draw(board).sameAs(zoomed));
+    }
+
+    /** Two fingers on the view's middle, moved apart in steps. */
+    private void pinch(View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        MotionEvent.PointerProperties[] fingers = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
+        MotionEvent.PointerCoords[] coords = {new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords()};
+        long down = SystemClock.uptimeMillis();
+        for (int step = 0; step <= 6; step++) {
+            for (int i = 0; i < 2; i++) {
+                fingers[i].id = i;
+                coords[i].x = at[0] + view.getWidth() / 2f + (2 * i - 1) * (100 + 60 * step);
+                coords[i].y = at[1] + view.getHeight() / 2f;
+            }
+            int action = step == 0 ? MotionEvent.ACTION_DOWN : step == 1 ? MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT
+                    : step == 6 ? MotionEvent.ACTION_POINTER_UP | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT : MotionEvent.ACTION_MOVE;
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            activity.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), action,
+                    step == 0 ? 1 : 2, fingers, coords, 0, 0, 1, 1, 0, 0, InputDevice.SOURCE_TOUCHSCREEN, 0));
+        }
+        touch(MotionEvent.ACTION_UP, coords[0].x, coords[0].y);
+        idleFor(1);
+    }
+
+    /** Three players: after a rematch the collapsed scoreboard still changes its rows once per rotation. */
+    @Test
+    public void scoreboardRotatesOnceAfterARematch() {
+        host(settings(2, g -> true), "Ann", "Bob", "Cid");
+        ViewGroup scoreboard = activity.findViewById(R.id.scoreboardView);
+        int[] added = {0};
+        scoreboard.setOnHierarchyChangeListener(new ViewGroup.OnHierarchyChangeListener() {
+            @Override
+            public void onChildViewAdded(View parent, View child) {
+                added[0]++;
+            }
+
+            @Override
+            public void onChildViewRemoved(View parent, View child) {
+            }
+        });
+        idleFor(10);
+        int before = added[0];
+        for (int pass = 1; pass <= 6; pass++) {
+            ready(TILES);
+            click(R.id.actionButton);
+            positive(ShadowDialog.getLatestDialog());
+            int moves = pass;
+            await(() -> game().getHistory().size() >= moves);
+        }
+        await(() -> shown() == END);
+        click(R.id.actionButton);
+        await(() -> game().isInProgress() && game().getHistory().isEmpty() && shown() == NEXT_PLAYER);
+        idleFor(1);
+        added[0] = 0;
+        idleFor(10);
+        assertEquals(before, added[0]);
     }
 
     private static Bitmap draw(View view) {

@@ -14,6 +14,8 @@ import android.bluetooth.BluetoothServerSocket;
 import android.bluetooth.BluetoothSocket;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.net.wifi.WifiManager;
 import android.os.Bundle;
 import android.os.Looper;
@@ -51,9 +53,14 @@ import pl.garnevio.literaxx.R;
 import pl.garnevio.literaxx.communication.Messenger;
 import pl.garnevio.literaxx.communication.wifi.WifiAvailableGame;
 import pl.garnevio.literaxx.core.Game;
+import pl.garnevio.literaxx.core.Settings;
+import pl.garnevio.literaxx.core.TileSet;
 import pl.garnevio.literaxx.services.GameSearchingService;
 import pl.garnevio.literaxx.services.OfflineClientService;
 import pl.garnevio.literaxx.services.ServerService;
+import pl.garnevio.literaxx.util.Util;
+import pl.garnevio.literaxx.views.BoardView;
+import pl.garnevio.literaxx.views.HandView;
 
 /**
  * Two devices in this process: the host is AppHost's services with MainMenu's Start game tab; the
@@ -231,6 +238,40 @@ public class JoinGameTest {
         await(() -> client(host).getPlayerNames().equals(Arrays.asList("Ann")) && !missingDialog().isShowing());
         assertTrue(game(host).isInProgress());
         assertEquals("Ann", game(host).getCurrentPlayer().getName());
+    }
+
+    /** The joining device opens its game screen after the host's word: the history drawer peeps at it. */
+    @Test
+    public void screenOpenedAfterTheOtherDevicesWordPeepsAtIt() throws Exception {
+        joinOverWifi();
+        Settings settings = new Settings(2); // an even seed: Ann, the host's player, starts
+        settings.setLanguage(TileSet.Language.EN);
+        AppHost.server.startGame(settings); // as Start does with the saved settings
+        Intent[] started = new Intent[2];
+        await(() -> {
+            for (Intent next; (next = shadowOf(hostMenu).getNextStartedActivity()) != null; )
+                started[next.getBooleanExtra(GameActivity.IS_SERVER_AVAILABLE, false) ? 0 : 1] = next;
+            return started[0] != null && started[1] != null && game(joiner) != null;
+        });
+        AppHost.use(host);
+        hostGame = Robolectric.buildActivity(GameActivity.class, started[0]).setup().get();
+        HandView hand = hostGame.findViewById(R.id.handView);
+        BoardView board = hostGame.findViewById(R.id.boardView);
+        int[] slots = GameActivityTest.findWord(hand.getTiles(), Util.loadDictionary(TileSet.Language.EN, hostGame));
+        for (int i = 0; i < slots.length; i++)
+            ServerLobbyTest.drag(hostGame, GameActivityTest.centre(hand, slots[i]), GameActivityTest.cell(board, 7 + i, 7));
+        hostGame.findViewById(R.id.actionButton).performClick();
+        await(() -> game(joiner).getHistory().size() == 1);
+
+        AppHost.use(joiner);
+        joinGame = Robolectric.buildActivity(GameActivity.class, started[1]).setup().get();
+        View root = joinGame.getWindow().getDecorView();
+        Canvas frame = new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888));
+        for (int t = 0; t < 300; t += 16) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            root.draw(frame);
+        }
+        assertTrue(joinGame.findViewById(R.id.historyHandle).getTranslationY() < 0);
     }
 
     /** The host's lobby has Ann; the joining device finds it by the Wi-Fi search, joins, adds Bob. */

@@ -9,6 +9,8 @@ import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -198,6 +200,38 @@ public class ServerLobbyTest {
         assertEquals(BluetoothAdapter.ACTION_REQUEST_DISCOVERABLE, request.getAction());
         shadowOf(menu).receiveResult(request, 300, null);
         waitFor(() -> Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getName().equals("bt-server-listening")));
+    }
+
+    /** Eight players, more than a small screen's list shows: rows dropped on a divider, and below the rows shown. */
+    @Test
+    @Config(qualifiers = "w360dp-h480dp-xhdpi")
+    public void rowDroppedOnADividerOrBelowTheRowsShownLandsThere() throws Exception {
+        MainMenu menu = MainMenuTest.start();
+        waitFor(() -> AppHost.offlineClient.isConnected());
+        for (int i = 1; i <= 8; i++)
+            addPlayer(menu, "P" + i);
+        MovableListView list = menu.getCurrentFragment().getView().findViewById(R.id.mlvPlayers);
+        waitFor(() -> list.getCount() == 8);
+        int[] at = new int[2];
+        list.getLocationInWindow(at);
+        // P1's row centred on the divider under P2's: between P2 and P3
+        int[] from = centre(list.getChildAt(0).findViewById(R.id.moveHandle));
+        int grip = from[1] - centre(list.getChildAt(0))[1];
+        drag(menu, from, new int[] {from[0], at[1] + list.getChildAt(1).getBottom() + 1 + grip});
+        waitFor(() -> AppHost.offlineClient.getPlayerNames().indexOf("P1") == 1);
+
+        // P2's row below the list, a frame drawn on the way: after the last row shown
+        View root = menu.getWindow().getDecorView();
+        long down = SystemClock.uptimeMillis();
+        from = centre(list.getChildAt(0).findViewById(R.id.moveHandle));
+        touch(root, down, MotionEvent.ACTION_DOWN, from[0], from[1]);
+        for (int y = 50; y <= 60; y += 10)
+            touch(root, down, MotionEvent.ACTION_MOVE, from[0], at[1] + list.getHeight() + y);
+        list.draw(new Canvas(Bitmap.createBitmap(list.getWidth(), list.getHeight(), Bitmap.Config.ARGB_8888)));
+        int shown = list.getLastVisiblePosition();
+        assertTrue(shown < 7);
+        touch(root, down, MotionEvent.ACTION_UP, from[0], at[1] + list.getHeight() + 60);
+        waitFor(() -> AppHost.offlineClient.getPlayerNames().indexOf("P2") == shown);
     }
 
     /** The Add player button, the nickname typed, OK; returns when the server has answered. */
