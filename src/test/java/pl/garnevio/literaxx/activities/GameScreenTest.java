@@ -472,14 +472,7 @@ public class GameScreenTest {
     @Test
     public void drawnGameShowsItsSettingsThenRematchAndBackToTheLobby() {
         host(settings(2, g -> points(g.getPlayers().get(0)) == points(g.getPlayers().get(1))), "Ann", "Bob");
-        for (int pass = 1; pass <= 4; pass++) {
-            ready(TILES);
-            click(R.id.actionButton);
-            positive(ShadowDialog.getLatestDialog());
-            int moves = pass;
-            await(() -> game().getHistory().size() >= moves);
-        }
-        await(() -> shown() == END);
+        passToTheEnd(4);
         assertEquals("The game ended in a draw.", text(R.id.gameEndView));
         assertEquals("Rematch", text(R.id.actionButton));
         assertTrue(activity.findViewById(R.id.backToLobbyButton).isShown());
@@ -574,6 +567,18 @@ public class GameScreenTest {
         assertTrue(draw(board).sameAs(zoomed));
     }
 
+    /** Each player on turn passes, through the swap dialog with no tile, until the game ends. */
+    private void passToTheEnd(int passes) {
+        for (int pass = 1; pass <= passes; pass++) {
+            ready(TILES);
+            click(R.id.actionButton);
+            positive(ShadowDialog.getLatestDialog());
+            int moves = pass;
+            await(() -> game().getHistory().size() >= moves);
+        }
+        await(() -> shown() == END);
+    }
+
     /** Two fingers on the view's middle, moved apart in steps. */
     private void pinch(View view) {
         int[] at = new int[2];
@@ -615,14 +620,7 @@ public class GameScreenTest {
         });
         idleFor(10);
         int before = added[0];
-        for (int pass = 1; pass <= 6; pass++) {
-            ready(TILES);
-            click(R.id.actionButton);
-            positive(ShadowDialog.getLatestDialog());
-            int moves = pass;
-            await(() -> game().getHistory().size() >= moves);
-        }
-        await(() -> shown() == END);
+        passToTheEnd(6);
         click(R.id.actionButton);
         await(() -> game().isInProgress() && game().getHistory().isEmpty() && shown() == NEXT_PLAYER);
         idleFor(1);
