@@ -329,12 +329,8 @@ public class JoinGameTest {
         Settings settings = new Settings(2); // an even seed: Ann, the host's player, starts
         settings.setLanguage(TileSet.Language.EN);
         AppHost.server.startGame(settings); // as Start does with the saved settings
-        Intent[] started = new Intent[2];
-        await(() -> {
-            for (Intent next; (next = shadowOf(hostMenu).getNextStartedActivity()) != null; )
-                started[next.getBooleanExtra(GameActivity.IS_SERVER_AVAILABLE, false) ? 0 : 1] = next;
-            return started[0] != null && started[1] != null && game(joiner) != null;
-        });
+        Intent[] started = startedScreens();
+        await(() -> game(joiner) != null);
         AppHost.use(host);
         hostGame = Robolectric.buildActivity(GameActivity.class, started[0]).setup().get();
         HandView hand = hostGame.findViewById(R.id.handView);
@@ -384,6 +380,17 @@ public class JoinGameTest {
     /** The host starts the game; each device opens the game screen its lobby asked for. */
     private void startGame(boolean joinerToo) {
         view(hostMenu, R.id.buttonStart).performClick();
+        Intent[] started = startedScreens();
+        AppHost.use(host);
+        hostGame = Robolectric.buildActivity(GameActivity.class, started[0]).setup().get();
+        AppHost.use(joiner);
+        if (joinerToo)
+            joinGame = Robolectric.buildActivity(GameActivity.class, started[1]).setup().get();
+        await(() -> game(host) != null && game(joiner) != null);
+    }
+
+    /** The game screens the lobbies asked for: the host's first, the joining device's second. */
+    private Intent[] startedScreens() {
         // One list of started activities for the process: the host's lobby sets IsServerAvailable.
         Intent[] started = new Intent[2];
         await(() -> {
@@ -391,12 +398,7 @@ public class JoinGameTest {
                 started[next.getBooleanExtra(GameActivity.IS_SERVER_AVAILABLE, false) ? 0 : 1] = next;
             return started[0] != null && started[1] != null;
         });
-        AppHost.use(host);
-        hostGame = Robolectric.buildActivity(GameActivity.class, started[0]).setup().get();
-        AppHost.use(joiner);
-        if (joinerToo)
-            joinGame = Robolectric.buildActivity(GameActivity.class, started[1]).setup().get();
-        await(() -> game(host) != null && game(joiner) != null);
+        return started;
     }
 
     private void openJoinTab() {

@@ -3,6 +3,7 @@ package pl.garnevio.literaxx.core;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
@@ -165,9 +166,7 @@ public class GameTest {
         assertEquals(Move.MoveType.GAME_END, history.get(history.size() - 1).getType());
         assertEquals(held, history.get(history.size() - 1).getScore());
 
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        game.write(new DataOutputStream(bytes));
-        Game replay = new Game().read(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())), NAMES, null);
+        Game replay = replay(game);
         assertFalse(replay.isInProgress());
         assertEquals(game.getHistory().size(), replay.getHistory().size());
         for (int i = 0; i < 2; i++)
@@ -182,18 +181,20 @@ public class GameTest {
     public void aRejectedMoveStaysOutOfHistoryAndTheReplay() throws Exception {
         Game game = newGame(0, null);
         game.play(Move.createPlayMove(word(game, "rix", 5, 7, false)));
-        try {
-            // B's word touches nothing on the board
-            game.play(Move.createPlayMove(word(game, "no", 0, 0, false)));
-            throw new AssertionError("accepted");
-        } catch (IllegalArgumentException expected) {
-        }
+        // B's word touches nothing on the board
+        List<PlacedTileInfo> apart = word(game, "no", 0, 0, false);
+        assertThrows(IllegalArgumentException.class, () -> game.play(Move.createPlayMove(apart)));
         assertEquals(1, game.getHistory().size());
         game.play(Move.createPassMove());
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        game.write(new DataOutputStream(bytes));
-        Game replay = new Game().read(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())), NAMES, null);
+        Game replay = replay(game);
         assertEquals(2, replay.getHistory().size());
         assertEquals(game.getCurrentPlayer().getName(), replay.getCurrentPlayer().getName());
+    }
+
+    /** The game written as it is saved, and read back into a new game. */
+    private static Game replay(Game game) throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        game.write(new DataOutputStream(bytes));
+        return new Game().read(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())), NAMES, null);
     }
 }
