@@ -259,8 +259,7 @@ public class Messenger {
 					objectOutputStream.flush(); // a pipe's reader wakes only on flush
 					Message msg = messageQueue.poll(streamProvider.getPingPeriod(), TimeUnit.SECONDS);
 					if (msg == null) {
-						byte pingWaitingValue = pingWaiting++;
-						if (pingWaitingValue > PING_PATIENCE) {
+						if (pingWaiting++ > PING_PATIENCE) {
 							Log.e(TAG, "Waiting for ping for too long...");
 							throw new IOException("Connection lost");
 						}
