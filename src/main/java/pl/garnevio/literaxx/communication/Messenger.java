@@ -44,7 +44,7 @@ public class Messenger {
 
 	private volatile boolean isStopped = false;
 
-	private volatile byte pingWaiting = 0;
+	private volatile byte pingsUnanswered = 0;
 
 	private volatile boolean isConnected = false;
 	private final StreamProvider streamProvider;
@@ -259,7 +259,7 @@ public class Messenger {
 					objectOutputStream.flush(); // a pipe's reader wakes only on flush
 					Message msg = messageQueue.poll(streamProvider.getPingPeriod(), TimeUnit.SECONDS);
 					if (msg == null) {
-						if (pingWaiting++ > PING_PATIENCE) {
+						if (pingsUnanswered++ > PING_PATIENCE) {
 							Log.e(TAG, "Waiting for ping for too long...");
 							throw new IOException("Connection lost");
 						}
@@ -357,7 +357,7 @@ public class Messenger {
 					} catch (Exception e) {
 						Log.e(TAG, "Message dispatching failed", e);
 					}
-					pingWaiting = 0;
+					pingsUnanswered = 0;
 				} while (!stop);
 			} finally {
 				synchronized (Messenger.this) {
