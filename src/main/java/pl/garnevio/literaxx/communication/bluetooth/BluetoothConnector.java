@@ -46,14 +46,14 @@ public abstract class BluetoothConnector implements Connector {
 		// Both sides must agree on whether this is a reconnect
 		if (isClientReconnect == isServerReconnect) {
 			if (isServerReconnect) {
-				long message2 = 0;
+				long receivedSessionId = 0;
 				for (int i=0; i<8; i++) {
 					// Masking with 0xFF stops sign extension of negative bytes, so a byte 0x80
 					// adds 128 instead of setting all the high bits.
-					message2 |= ((message[1+i] & 0xFFL) << (i*8));
+					receivedSessionId |= ((message[1+i] & 0xFFL) << (i*8));
 				}
 				// The Long is unboxed here, so the ids are compared by value and not by reference.
-				return sessionId == message2;
+				return sessionId == receivedSessionId;
 			}
 			return true;
 		} else {
