@@ -6,10 +6,10 @@ public class ComposedDictionary implements Dictionary {
     private final Dictionary invalidWords;
     private final Dictionary validWords;
 
-    public ComposedDictionary(Dictionary baseDictionary, Dictionary addedWords, Dictionary removedWords) {
+    public ComposedDictionary(Dictionary baseDictionary, Dictionary invalidWords, Dictionary validWords) {
         this.baseDictionary = baseDictionary;
-        this.invalidWords = addedWords;
-        this.validWords = removedWords;
+        this.invalidWords = invalidWords;
+        this.validWords = validWords;
     }
 
     /**
