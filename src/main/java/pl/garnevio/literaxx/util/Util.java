@@ -36,10 +36,10 @@ public class Util {
 		final int invalidWordsResId;
 		final int validWordsResId;
 
-		public DictInfo(DictInfo baseDictInfo, int baseDictResId,
+		public DictInfo(DictInfo baseDictInfo, int dictResId,
 				int invalidWordsResId, int validWordsResId) {
 			this.baseDictInfo = baseDictInfo;
-			this.dictResId = baseDictResId;
+			this.dictResId = dictResId;
 			this.invalidWordsResId = invalidWordsResId;
 			this.validWordsResId = validWordsResId;
 		}
