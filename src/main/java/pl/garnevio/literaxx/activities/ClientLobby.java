@@ -229,7 +229,7 @@ public class ClientLobby extends Lobby {
 	        GameSearchingService.ServiceBinder binder = (GameSearchingService.ServiceBinder) service;
 	        gameSearchingService = binder.getService();
 	        gameSearchingService.setGUIHandler(searchingHandler);
-			if (!gameSearchingService.startSearchigForGames(parentActivity, searchingHandler)) {
+			if (!gameSearchingService.startSearchingForGames(parentActivity, searchingHandler)) {
 				Toast.makeText(parentActivity, R.string.bt_and_wifi_not_enabled, Toast.LENGTH_LONG).show();
 			}
 		}
@@ -464,7 +464,7 @@ public class ClientLobby extends Lobby {
 	public void onResume() {
 		super.onResume();
 		if (gameSearchingService != null) {
-			gameSearchingService.startSearchigForGames(parentActivity, searchingHandler);	
+			gameSearchingService.startSearchingForGames(parentActivity, searchingHandler);	
 		}
 	}
 	
@@ -497,7 +497,7 @@ public class ClientLobby extends Lobby {
 		if (gameSearchingService != null) {
 			if (isVisibleToUser) {
 				// False means neither Bluetooth nor Wi-Fi is enabled.
-				boolean started = gameSearchingService.startSearchigForGames(parentActivity, searchingHandler);
+				boolean started = gameSearchingService.startSearchingForGames(parentActivity, searchingHandler);
 				if (!started) {
 					Toast.makeText(parentActivity, R.string.bt_and_wifi_not_enabled, Toast.LENGTH_LONG).show();
 				}

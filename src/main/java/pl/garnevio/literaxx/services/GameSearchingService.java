@@ -71,7 +71,7 @@ public class GameSearchingService extends AbstractService {
 	 * The handler is set first so that queued results flush to it. Returns true if Bluetooth or
 	 * Wi-Fi is enabled. A Wi-Fi IOException shows an error but keeps the Bluetooth result.
 	 */
-	public boolean startSearchigForGames(Context context, Handler handler) {
+	public boolean startSearchingForGames(Context context, Handler handler) {
 		setGUIHandler(handler);
 
 		boolean result = false;
