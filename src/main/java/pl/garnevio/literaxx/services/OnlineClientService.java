@@ -84,7 +84,7 @@ public class OnlineClientService extends ClientService
 	public static final int MESSAGE_MATCH_LOADED = 403;
 	public static final int MESSAGE_MATCH_ERROR = 404;
 	public static final int MESSAGE_RELOAD_NEEDED = 405;
-	public static final int MESSAGE_LOGGIN_FAILED = 406;
+	public static final int MESSAGE_LOGIN_FAILED = 406;
 	public static final int MESSAGE_LOGGED_OUT = 407;
 	public static final int MESSAGE_AUTOMATCH_SELECT_VARIANT = 408;
 	public static final int MESSAGE_MATCH_INIT_FINISHED = 409;
@@ -540,7 +540,7 @@ public class OnlineClientService extends ClientService
 					googleApiClient.connect();
 				}
 			} else {
-				sendGUIMessage(MESSAGE_LOGGIN_FAILED, -1);
+				sendGUIMessage(MESSAGE_LOGIN_FAILED, -1);
 				stopSelf();
 			}
 		}
@@ -554,7 +554,7 @@ public class OnlineClientService extends ClientService
 				if (resultCode == Activity.RESULT_OK) {
 					googleApiClient.connect();
 				} else {
-					sendGUIMessage(MESSAGE_LOGGIN_FAILED, resultCode);
+					sendGUIMessage(MESSAGE_LOGIN_FAILED, resultCode);
 					stopSelf();
 				}
 				break;
