@@ -397,14 +397,14 @@ public class OfflineClientService extends ClientService {
 		@Override
 		public void handleMessage(android.os.Message msg) {
 			switch (msg.what) {
-				case 502:
+				case Messenger.MESSAGE_CONNECTION_SUCCEEDED:
 					Messenger serverMessenger = (Messenger) msg.obj;
 					if (game != null && game.isInProgress()) {
 						serverMessenger.sendMessage(new Message(MessageType.RECONNECT, localPlayers));
 					}
 					sendGUIMessage(102, null);
 					break;
-				case 501:
+				case Messenger.MESSAGE_CONNECTION_FAILED:
 					Messenger.ConnectionFailedEnvelope cfe = (Messenger.ConnectionFailedEnvelope) msg.obj;
 					// Failures from messengers other than the current one are ignored.
 					if (messenger != null && messenger == cfe.serverMessenger) {
@@ -431,7 +431,7 @@ public class OfflineClientService extends ClientService {
 						sendGUIMessage(103, cfe.cause);
 					}
 					break;
-				case 503:
+				case Messenger.MESSAGE_HANDLE_MESSAGE:
 					Messenger.MessageEnvelope me = (Messenger.MessageEnvelope) msg.obj;
 					if (me.source == messenger) {
 						handleMessage(me.message);

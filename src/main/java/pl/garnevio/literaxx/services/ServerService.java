@@ -69,12 +69,12 @@ public class ServerService extends AbstractService {
 		public void handleMessage(android.os.Message msg) {
 			
 			switch (msg.what) {
-			case 503: // message received
+			case Messenger.MESSAGE_HANDLE_MESSAGE: // message received
 				MessageEnvelope me = (MessageEnvelope)msg.obj;
 				handleMessage(me.message, me.source);
 				break;
 			
-			case 501: // connection failed
+			case Messenger.MESSAGE_CONNECTION_FAILED: // connection failed
 				ConnectionFailedEnvelope en = (ConnectionFailedEnvelope)msg.obj;
 				Log.w(TAG, "Client connection failed");
 				
@@ -89,7 +89,7 @@ public class ServerService extends AbstractService {
 				}
 				break;
 				
-			case 502: // connected
+			case Messenger.MESSAGE_CONNECTION_SUCCEEDED: // connected
 				Messenger serverMessenger = (Messenger)msg.obj;
 				// During the reconnect phase a new connection is not added here. It joins
 				// messengers only after it sends RECONNECT (see reconnectDevice).
