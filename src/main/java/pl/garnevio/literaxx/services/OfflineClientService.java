@@ -119,7 +119,7 @@ public class OfflineClientService extends ClientService {
 				game = null;
 				break;
 			case GOODBYE:
-				sendGUIMessage(106, null);
+				sendGUIMessage(MESSAGE_SERVER_CLOSED, null);
 				disconnect();
 				break;
 			default:
@@ -402,7 +402,7 @@ public class OfflineClientService extends ClientService {
 					if (game != null && game.isInProgress()) {
 						serverMessenger.sendMessage(new Message(MessageType.RECONNECT, localPlayers));
 					}
-					sendGUIMessage(102, null);
+					sendGUIMessage(MESSAGE_CONNECT_OK, null);
 					break;
 				case Messenger.MESSAGE_CONNECTION_FAILED:
 					Messenger.ConnectionFailedEnvelope cfe = (Messenger.ConnectionFailedEnvelope) msg.obj;
@@ -428,7 +428,7 @@ public class OfflineClientService extends ClientService {
 							messagesToSend.clear();
 						}
 
-						sendGUIMessage(103, cfe.cause);
+						sendGUIMessage(MESSAGE_CONNECT_FAILED, cfe.cause);
 					}
 					break;
 				case Messenger.MESSAGE_HANDLE_MESSAGE:

@@ -1321,7 +1321,7 @@ public class OnlineClientService extends ClientService
 				match.getMatchId()).setResultCallback(takeTurnResultCallback);
 		}
 
-		sendGUIMessage(104,
+		sendGUIMessage(MESSAGE_TIME_TICK,
 			moveToVerify == null ? currentPlayerTimeElapsed
 				: moveToVerify.getTimeElapsed());
 
@@ -1483,7 +1483,7 @@ public class OnlineClientService extends ClientService
 				}
 			}
 
-			sendGUIMessage(107, guilty);
+			sendGUIMessage(MESSAGE_MATCH_CANCELLED, guilty);
 			pauseCountdown();
 		}
 	}
