@@ -447,7 +447,7 @@ public class ServerService extends AbstractService {
 			} else if (TextUtils.isEmpty(nickname)) {
 				messenger.sendMessage(new Message(MessageType.INVALID_NICKNAME, nickname));
 				
-			} else if (playerNames.size() >= 8) {
+			} else if (playerNames.size() >= Game.MAX_PLAYERS_COUNT) {
 				messenger.sendMessage(new Message(MessageType.TOO_MANY_PLAYERS, nickname));
 				
 			} else if (playerNames.contains(nickname)) {
