@@ -384,7 +384,7 @@ public class Game {
 			Player pl = new Player(name, settings.getGameTime(), settings.getAcceptableFaults());
 			players.add(pl);
 			// Each player is dealt seven tiles in list order.
-			pl.addTiles(tileBag.drawTiles(7));
+			pl.addTiles(tileBag.drawTiles(Player.TILES_COUNT));
 		}
 		currentPlayer = 0;
 		startingPlayerDrawn = drawStartingPlayer;
@@ -518,7 +518,7 @@ public class Game {
 
 		score = mainWordScore * mainWordMultiplier + crosswordsScore;
 		// Using all seven tiles earns FULL_HAND_BONUS (50).
-		if (placedTiles.size() == 7) {
+		if (placedTiles.size() == Player.TILES_COUNT) {
 			score += FULL_HAND_BONUS;
 		}
 		return score;
