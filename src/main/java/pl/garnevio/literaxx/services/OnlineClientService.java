@@ -1052,12 +1052,11 @@ public class OnlineClientService extends ClientService
 	}
 
 	/**
-	 * The parameter match shadows the field, hence this.match. Throws unless the match is active.
-	 * p1Ready becomes the current player's ready flag in the payload. The match flag only decides
-	 * whether takeTurnResultCallback runs, so pushes without it neither update the GUI nor set
-	 * matchPushFailed.
+	 * Throws unless the match is active. currentPlayerReady becomes the current player's ready flag
+	 * in the payload. withResultCallback only decides whether takeTurnResultCallback runs, so pushes
+	 * without it neither update the GUI nor set matchPushFailed.
 	 */
-	private void pushGameState(boolean p1Ready, boolean match) {
+	private void pushGameState(boolean currentPlayerReady, boolean withResultCallback) {
 
 		PendingResult<TurnBasedMultiplayer.UpdateMatchResult> resultHandle;
 
@@ -1066,7 +1065,7 @@ public class OnlineClientService extends ClientService
 				"Can't change state of an inactive match");
 		}
 
-		isCurrentPlayerReady = p1Ready;
+		isCurrentPlayerReady = currentPlayerReady;
 
 		if (game.isInProgress()) {
 			Player nextParticipant = game.getCurrentPlayer();
@@ -1078,7 +1077,7 @@ public class OnlineClientService extends ClientService
 
 			resultHandle = Games.TurnBasedMultiplayer.takeTurn(
 				googleApiClient, this.match.getMatchId(),
-				getGameStateBytes(p1Ready), getParticipantId(nextParticipant));
+				getGameStateBytes(currentPlayerReady), getParticipantId(nextParticipant));
 		} else {
 			// A finished game is sent with the ready flag false and the ranked results.
 			resultHandle = Games.TurnBasedMultiplayer.finishMatch(
@@ -1086,7 +1085,7 @@ public class OnlineClientService extends ClientService
 				getGameStateBytes(false), getMatchResults(game.getPlayers()));
 		}
 
-		if (match) {
+		if (withResultCallback) {
 			resultHandle.setResultCallback(takeTurnResultCallback);
 		}
 	}
