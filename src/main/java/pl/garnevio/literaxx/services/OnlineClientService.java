@@ -1030,7 +1030,7 @@ public class OnlineClientService extends ClientService
 
 			try {
 				for (int i = 0; i < orderTable.length; i++) {
-					orderTable[i] = (byte) dis.readByte();
+					orderTable[i] = dis.readByte();
 				}
 				int tilesCount = dis.read();
 				for (int i = 0; i < tilesCount; i++) {
