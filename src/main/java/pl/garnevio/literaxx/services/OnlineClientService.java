@@ -1003,7 +1003,7 @@ public class OnlineClientService extends ClientService
 			} catch (IOException e) {
 				throw new RuntimeException(e);
 			}
-			String toStore = Base64.encodeToString(baos.toByteArray(), 0);
+			String toStore = Base64.encodeToString(baos.toByteArray(), Base64.DEFAULT);
 
 			SharedPreferences prefs = getSharedPreferences(
 				GUI_STATE_PREFERENCES_NAME, MODE_PRIVATE);
@@ -1025,7 +1025,7 @@ public class OnlineClientService extends ClientService
 
 		String stored = prefs.getString(match.getMatchId(), null);
 		if (stored != null) {
-			byte[] array = Base64.decode(stored, 0);
+			byte[] array = Base64.decode(stored, Base64.DEFAULT);
 			DataInputStream dis = new DataInputStream(new ByteArrayInputStream(array));
 
 			try {
