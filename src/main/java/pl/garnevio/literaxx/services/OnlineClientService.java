@@ -1183,9 +1183,7 @@ public class OnlineClientService extends ClientService
 			throw new IOException("Match data missing");
 
 		ByteArrayInputStream bais = new ByteArrayInputStream(match.getData());
-		DataInputStream in = new DataInputStream(bais);
-
-		return in;
+		return new DataInputStream(bais);
 	}
 
 	/**

@@ -785,14 +785,11 @@ public class ServerService extends AbstractService {
 			names.add(entry.getKey());
 		}
 		
-		Messenger messenger;
-		
 		if (players.isEmpty()) {
 			// spectator trying to reconnect
 			for (Messenger m : messengers) {
 				if (!deviceToPlayers.containsKey(m) && m.isStopped()) {
-					messenger = m;
-					return messenger;
+					return m;
 				}
 			}
 			throw new IllegalArgumentException("There's no spectator device...");
@@ -801,8 +798,7 @@ public class ServerService extends AbstractService {
 		for (Entry<Messenger, ArrayList<String>> entry : deviceToPlayers.entrySet()) {
 			ArrayList<String> names = entry.getValue();
 			if (names.containsAll(players) && players.containsAll(names)) {
-				messenger = entry.getKey();
-				return messenger;
+				return entry.getKey();
 			}
 		}
 
