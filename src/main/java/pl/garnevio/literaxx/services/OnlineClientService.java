@@ -84,7 +84,7 @@ public class OnlineClientService extends ClientService
 	public static final int MESSAGE_MATCH_LOADED = 403;
 	public static final int MESSAGE_MATCH_ERROR = 404;
 	public static final int MESSAGE_RELOAD_NEEDED = 405;
-	public static final int MESSAGE_LOGGIN_FAILED = 406;
+	public static final int MESSAGE_LOGIN_FAILED = 406;
 	public static final int MESSAGE_LOGGED_OUT = 407;
 	public static final int MESSAGE_AUTOMATCH_SELECT_VARIANT = 408;
 	public static final int MESSAGE_MATCH_INIT_FINISHED = 409;
@@ -540,7 +540,7 @@ public class OnlineClientService extends ClientService
 					googleApiClient.connect();
 				}
 			} else {
-				sendGUIMessage(MESSAGE_LOGGIN_FAILED, -1);
+				sendGUIMessage(MESSAGE_LOGIN_FAILED, -1);
 				stopSelf();
 			}
 		}
@@ -554,7 +554,7 @@ public class OnlineClientService extends ClientService
 				if (resultCode == Activity.RESULT_OK) {
 					googleApiClient.connect();
 				} else {
-					sendGUIMessage(MESSAGE_LOGGIN_FAILED, resultCode);
+					sendGUIMessage(MESSAGE_LOGIN_FAILED, resultCode);
 					stopSelf();
 				}
 				break;
@@ -1003,7 +1003,7 @@ public class OnlineClientService extends ClientService
 			} catch (IOException e) {
 				throw new RuntimeException(e);
 			}
-			String toStore = Base64.encodeToString(baos.toByteArray(), 0);
+			String toStore = Base64.encodeToString(baos.toByteArray(), Base64.DEFAULT);
 
 			SharedPreferences prefs = getSharedPreferences(
 				GUI_STATE_PREFERENCES_NAME, MODE_PRIVATE);
@@ -1025,12 +1025,12 @@ public class OnlineClientService extends ClientService
 
 		String stored = prefs.getString(match.getMatchId(), null);
 		if (stored != null) {
-			byte[] array = Base64.decode(stored, 0);
+			byte[] array = Base64.decode(stored, Base64.DEFAULT);
 			DataInputStream dis = new DataInputStream(new ByteArrayInputStream(array));
 
 			try {
 				for (int i = 0; i < orderTable.length; i++) {
-					orderTable[i] = (byte) dis.readByte();
+					orderTable[i] = dis.readByte();
 				}
 				int tilesCount = dis.read();
 				for (int i = 0; i < tilesCount; i++) {
@@ -1052,12 +1052,11 @@ public class OnlineClientService extends ClientService
 	}
 
 	/**
-	 * The parameter match shadows the field, hence this.match. Throws unless the match is active.
-	 * p1Ready becomes the current player's ready flag in the payload. The match flag only decides
-	 * whether takeTurnResultCallback runs, so pushes without it neither update the GUI nor set
-	 * matchPushFailed.
+	 * Throws unless the match is active. currentPlayerReady becomes the current player's ready flag
+	 * in the payload. withResultCallback only decides whether takeTurnResultCallback runs, so pushes
+	 * without it neither update the GUI nor set matchPushFailed.
 	 */
-	private void pushGameState(boolean p1Ready, boolean match) {
+	private void pushGameState(boolean currentPlayerReady, boolean withResultCallback) {
 
 		PendingResult<TurnBasedMultiplayer.UpdateMatchResult> resultHandle;
 
@@ -1066,7 +1065,7 @@ public class OnlineClientService extends ClientService
 				"Can't change state of an inactive match");
 		}
 
-		isCurrentPlayerReady = p1Ready;
+		isCurrentPlayerReady = currentPlayerReady;
 
 		if (game.isInProgress()) {
 			Player nextParticipant = game.getCurrentPlayer();
@@ -1078,7 +1077,7 @@ public class OnlineClientService extends ClientService
 
 			resultHandle = Games.TurnBasedMultiplayer.takeTurn(
 				googleApiClient, this.match.getMatchId(),
-				getGameStateBytes(p1Ready), getParticipantId(nextParticipant));
+				getGameStateBytes(currentPlayerReady), getParticipantId(nextParticipant));
 		} else {
 			// A finished game is sent with the ready flag false and the ranked results.
 			resultHandle = Games.TurnBasedMultiplayer.finishMatch(
@@ -1086,7 +1085,7 @@ public class OnlineClientService extends ClientService
 				getGameStateBytes(false), getMatchResults(game.getPlayers()));
 		}
 
-		if (match) {
+		if (withResultCallback) {
 			resultHandle.setResultCallback(takeTurnResultCallback);
 		}
 	}
@@ -1184,9 +1183,7 @@ public class OnlineClientService extends ClientService
 			throw new IOException("Match data missing");
 
 		ByteArrayInputStream bais = new ByteArrayInputStream(match.getData());
-		DataInputStream in = new DataInputStream(bais);
-
-		return in;
+		return new DataInputStream(bais);
 	}
 
 	/**
@@ -1321,7 +1318,7 @@ public class OnlineClientService extends ClientService
 				match.getMatchId()).setResultCallback(takeTurnResultCallback);
 		}
 
-		sendGUIMessage(104,
+		sendGUIMessage(MESSAGE_TIME_TICK,
 			moveToVerify == null ? currentPlayerTimeElapsed
 				: moveToVerify.getTimeElapsed());
 
@@ -1483,7 +1480,7 @@ public class OnlineClientService extends ClientService
 				}
 			}
 
-			sendGUIMessage(107, guilty);
+			sendGUIMessage(MESSAGE_MATCH_CANCELLED, guilty);
 			pauseCountdown();
 		}
 	}

@@ -69,12 +69,12 @@ public class ServerService extends AbstractService {
 		public void handleMessage(android.os.Message msg) {
 			
 			switch (msg.what) {
-			case 503: // message received
+			case Messenger.MESSAGE_HANDLE_MESSAGE: // message received
 				MessageEnvelope me = (MessageEnvelope)msg.obj;
 				handleMessage(me.message, me.source);
 				break;
 			
-			case 501: // connection failed
+			case Messenger.MESSAGE_CONNECTION_FAILED: // connection failed
 				ConnectionFailedEnvelope en = (ConnectionFailedEnvelope)msg.obj;
 				Log.w(TAG, "Client connection failed");
 				
@@ -89,7 +89,7 @@ public class ServerService extends AbstractService {
 				}
 				break;
 				
-			case 502: // connected
+			case Messenger.MESSAGE_CONNECTION_SUCCEEDED: // connected
 				Messenger serverMessenger = (Messenger)msg.obj;
 				// During the reconnect phase a new connection is not added here. It joins
 				// messengers only after it sends RECONNECT (see reconnectDevice).
@@ -447,7 +447,7 @@ public class ServerService extends AbstractService {
 			} else if (TextUtils.isEmpty(nickname)) {
 				messenger.sendMessage(new Message(MessageType.INVALID_NICKNAME, nickname));
 				
-			} else if (playerNames.size() >= 8) {
+			} else if (playerNames.size() >= Game.MAX_PLAYERS_COUNT) {
 				messenger.sendMessage(new Message(MessageType.TOO_MANY_PLAYERS, nickname));
 				
 			} else if (playerNames.contains(nickname)) {
@@ -785,14 +785,11 @@ public class ServerService extends AbstractService {
 			names.add(entry.getKey());
 		}
 		
-		Messenger messenger;
-		
 		if (players.isEmpty()) {
 			// spectator trying to reconnect
 			for (Messenger m : messengers) {
 				if (!deviceToPlayers.containsKey(m) && m.isStopped()) {
-					messenger = m;
-					return messenger;
+					return m;
 				}
 			}
 			throw new IllegalArgumentException("There's no spectator device...");
@@ -801,8 +798,7 @@ public class ServerService extends AbstractService {
 		for (Entry<Messenger, ArrayList<String>> entry : deviceToPlayers.entrySet()) {
 			ArrayList<String> names = entry.getValue();
 			if (names.containsAll(players) && players.containsAll(names)) {
-				messenger = entry.getKey();
-				return messenger;
+				return entry.getKey();
 			}
 		}
 
