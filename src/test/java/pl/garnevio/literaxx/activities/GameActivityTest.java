@@ -42,7 +42,7 @@ import pl.garnevio.literaxx.views.Scoreboard;
 import pl.garnevio.literaxx.views.TileButton;
 import pl.garnevio.literaxx.views.dialogs.SwapTilesDialog;
 
-/** Job 7, the basic moves: a game hosted for two players on this device, played to its end. */
+/** The basic moves: a game hosted for two players on this device, played to its end. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class GameActivityTest {

@@ -57,7 +57,7 @@ import pl.garnevio.literaxx.views.MovableListView;
 import pl.garnevio.literaxx.views.dialogs.AddPlayerDialog;
 import pl.garnevio.literaxx.views.dialogs.DevicesDialog;
 
-/** Jobs 3 and 4: the lobby's game settings, and hosting a game on this device. */
+/** The lobby's game settings, and hosting a game on this device. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class ServerLobbyTest {
