@@ -933,7 +933,7 @@ public class GameActivity extends Activity implements BoardView.StateChangeListe
             if (rematch) {
 				if (isOnline) {
 					((OnlineClientService)clientService).rematch();
-					setResult(2);
+					setResult(OnlineClientService.RESULT_REMATCH);
 					finish();
                     return;
                 }
@@ -1726,8 +1726,8 @@ public class GameActivity extends Activity implements BoardView.StateChangeListe
 
     private ServiceConnection searchingServiceConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName name, IBinder service) {
-            // Reconnecting may already be over by the time this binds, for example after message
-            // 102. The binding is then released.
+            // Reconnecting may already be over by the time this binds, for example after
+            // MESSAGE_CONNECT_OK. The binding is then released.
             if (isDestroyed || !reconnectPhase) {
                 unbindService(this);
                 return;
@@ -1897,7 +1897,7 @@ public class GameActivity extends Activity implements BoardView.StateChangeListe
                 }
             } else {
                 switch (msg.what) {
-                    case 102: // reconnected
+                    case ClientService.MESSAGE_CONNECT_OK: // reconnected
                         dismissDialogSafe(DIALOG_RECONNECTING);
                         dismissDialogSafe(DIALOG_RECONNECT_CANCEL);
                         if (searchingService != null) {
@@ -1906,7 +1906,7 @@ public class GameActivity extends Activity implements BoardView.StateChangeListe
                         }
                         reconnectPhase = false;
                         break;
-                    case 103: // connection lost
+                    case ClientService.MESSAGE_CONNECT_FAILED: // connection lost
                         dismissDialogSafe(DIALOG_WAITING);
                         // The reconnectPhase check keeps a repeated loss notice from binding the
                         // searching service twice. An ended or unloaded game cannot be resumed, so
@@ -1936,36 +1936,36 @@ public class GameActivity extends Activity implements BoardView.StateChangeListe
                             refreshViews();
                         }
                         break;
-                    case 104: // refresh timers
+                    case ClientService.MESSAGE_TIME_TICK: // refresh timers
                         refreshTimers((Integer) msg.obj);
                         break;
-                    case 105: // time is up
+                    case ClientService.MESSAGE_TIME_UP: // time is up
                         onTimeUp();
                         break;
-                    case 404: // match loading failed
+                    case OnlineClientService.MESSAGE_MATCH_ERROR: // match loading failed
                         Toast.makeText(GameActivity.this, R.string.online_match_loading_error, Toast.LENGTH_LONG).show();
                         finish();
                         break;
-                    case 106: // server closed
+                    case ClientService.MESSAGE_SERVER_CLOSED: // server closed
                         dismissDialogSafe(DIALOG_WAITING);
                         if (!isFinishing()) {
                             showDialog(DIALOG_SERVER_CLOSED);
                         }
                         break;
-                    case 107: // match canceled
+                    case ClientService.MESSAGE_MATCH_CANCELLED: // match canceled
                         showMatchCancelledDialog((String) msg.obj);
                         break;
-                    case 403: // game reloaded
+                    case OnlineClientService.MESSAGE_MATCH_LOADED: // game reloaded
                         initGame();
                         cancelPause();
                         break;
-                    case 405: // go to another match
+                    case OnlineClientService.MESSAGE_RELOAD_NEEDED: // go to another match
                         // goToMatch is called after finish, through the still-bound client
                         // service.
                         GameActivity.this.finish();
                         ((OnlineClientService)clientService).goToMatch(((TurnBasedMatch)msg.obj).getMatchId());
                         break;
-                    case 501: // join game
+                    case GameSearchingService.MESSAGE_GAME_FOUND: // join game
                         AvailableServerConnection connection = (AvailableServerConnection) msg.obj;
                         ((OfflineClientService) clientService).joinGame(connection);
                         break;
