@@ -41,6 +41,7 @@ import android.widget.ViewAnimator;
 
 import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
+import com.google.android.gms.games.GamesActivityResultCodes;
 import com.google.android.gms.games.multiplayer.Invitation;
 import com.google.android.gms.games.multiplayer.InvitationBuffer;
 import com.google.android.gms.games.multiplayer.Participant;
@@ -112,8 +113,8 @@ public class OnlineDashboard extends PageFragment implements ActivityStarter
         		clientService.reloadMatches();
         		parentActivity.invalidateOptionsMenu();
         	}
-        	// Empties the list right away. Only a 402 message, through matchesLoaded, fills it
-        	// again.
+        	// Empties the list right away. Only a MESSAGE_MATCHES_RELOADED message, through
+        	// matchesLoaded, fills it again.
         	matchesAdapter.cleanUp();
         }
         
@@ -509,11 +510,11 @@ public class OnlineDashboard extends PageFragment implements ActivityStarter
 				clientService.setActivityStarter(OnlineDashboard.this);
 				clientService.setGUIHandler(messageHandler);
 				handler.onActivityResult(requestCode, resultCode, data);
-				if (requestCode == 2)
+				if (requestCode == OnlineClientService.RC_SHOW_MATCH)
 				{
 					/* Clean up */
 					matchesAdapter.cleanUp();
-					if (resultCode != 2)
+					if (resultCode != OnlineClientService.RESULT_REMATCH)
 					{
 						AdMobActivity.showInterstitialAd();
 					}
@@ -546,55 +547,56 @@ public class OnlineDashboard extends PageFragment implements ActivityStarter
 	@SuppressLint("NewApi")
 	public void handleMessage(Message msg)
 	{
-		// The type of msg.obj depends on the code: a String for 401, a LoadMatchesResponse for
-		// 402, an Integer for 406 and a Boolean for 408.
+		// The type of msg.obj depends on the code: a String for MESSAGE_LOGGED_IN, a
+		// LoadMatchesResponse for MESSAGE_MATCHES_RELOADED, an Integer for MESSAGE_LOGGIN_FAILED
+		// and a Boolean for MESSAGE_AUTOMATCH_SELECT_VARIANT.
 		switch (msg.what)
 		{
-		case 401: /* logged in */
+		case OnlineClientService.MESSAGE_LOGGED_IN: /* logged in */
 			String playerDisplayName = msg.obj.toString();
 			parentActivity.getSupportActionBar().setSubtitle(playerDisplayName);
 			onlineDashboardAnimator.setDisplayedChild(VIEW_DASHBOARD);
 			parentActivity.invalidateOptionsMenu();
 			break;
-		case 407: /* logged out */
+		case OnlineClientService.MESSAGE_LOGGED_OUT: /* logged out */
 			loginView.refreshLoginState();
 			parentActivity.invalidateOptionsMenu();
 			break;		
-		case 410: /* reload matches */
+		case OnlineClientService.MESSAGE_MATCH_STATE_CHANGED: /* reload matches */
 			clientService.reloadMatches();
 			break;
-		case 402: /* matches loaded */
+		case OnlineClientService.MESSAGE_MATCHES_RELOADED: /* matches loaded */
 			matchesAdapter.matchesLoaded((LoadMatchesResponse) msg.obj);
 			break;	
-		case 406: /* login error */
+		case OnlineClientService.MESSAGE_LOGGIN_FAILED: /* login error */
 			loginView.refreshLoginState();
 			int resultCode = (Integer) msg.obj;
 			String message = getString(R.string.online_login_unknown_error, resultCode);
 			// Codes other than these two keep the generic message, which includes the code.
 			switch (resultCode)
 			{
-			case 10002:
+			case GamesActivityResultCodes.RESULT_SIGN_IN_FAILED:
 				message = getActivity().getString(R.string.online_login_connection_failed);
 				break;
 
-			case 0:
+			case Activity.RESULT_CANCELED:
 				message = getString(R.string.online_login_user_resigned);
 				break;
 			}
 			Toast.makeText(parentActivity, message, Toast.LENGTH_LONG).show();
 			break;		
-		case 404: /* match loading error */
+		case OnlineClientService.MESSAGE_MATCH_ERROR: /* match loading error */
 			Toast.makeText(parentActivity, R.string.online_match_loading_error, Toast.LENGTH_LONG).show();
 			break;
-		case 408: /* new match */
+		case OnlineClientService.MESSAGE_AUTOMATCH_SELECT_VARIANT: /* new match */
 			dismissWaitingDialog();
 			boolean verificationAllowed = (Boolean) msg.obj;
 			showDialog(verificationAllowed ? DIALOG_AUTOMATCH_WITH_VERIFICATION : DIALOG_AUTOMATCH);
 			break;
-		case 409: /* automatching cancelled */
+		case OnlineClientService.MESSAGE_MATCH_INIT_FINISHED: /* automatching cancelled */
 			dismissWaitingDialog();
 			break;
-		case 411: /* app outdated */
+		case OnlineClientService.MESSAGE_APP_OUTDATED: /* app outdated */
 			showDialog(DIALOG_APP_OUTDATED);
 			break;
 		default:
