@@ -146,11 +146,11 @@ public class OnlineDashboard extends PageFragment implements ActivityStarter
 		public void onClick(View v)
 		{
 			// tryDisableActions ignores taps that come within one second of the last accepted one,
-			// so a double tap cannot start two matches. Id 1 is not one of the DIALOG_ ids, so
-			// onCreateDialog passes it to the superclass.
+			// so a double tap cannot start two matches. DIALOG_WAITING is not one of this class's
+			// ids, so onCreateDialog passes it to the superclass.
 			if (tryDisableActions())
 			{
-				showDialog(1);
+				showDialog(DIALOG_WAITING);
 				TurnBasedMatch match = (TurnBasedMatch) v.getTag();
 				clientService.goToMatch(match.getMatchId());
 			}
@@ -178,8 +178,8 @@ public class OnlineDashboard extends PageFragment implements ActivityStarter
 	Object contextMenuMatch;
 	
 	/**
-	 * Dialog ids start above DIALOG_BASE so they stay apart from id 1, which the superclass
-	 * handles. That gives 101, 102 and 103.
+	 * Dialog ids start above DIALOG_BASE so they stay apart from DIALOG_WAITING (1), which the
+	 * superclass handles. That gives 101, 102 and 103.
 	 */
 	private static final int DIALOG_BASE = 100;
 	private static final int DIALOG_AUTOMATCH = DIALOG_BASE + 1;
@@ -226,7 +226,7 @@ public class OnlineDashboard extends PageFragment implements ActivityStarter
 			{
 				if (tryDisableActions())
 				{
-					showDialog(1);
+					showDialog(DIALOG_WAITING);
 					clientService.newMatch();
 				}
 			}
@@ -343,7 +343,7 @@ public class OnlineDashboard extends PageFragment implements ActivityStarter
 		switch (item.getItemId())
 		{
 		case R.id.invitation_accept:
-			showDialog(1);
+			showDialog(DIALOG_WAITING);
 			// The casts match the menu items: accept and decline are made visible only for
 			// invitation tags, leave and dismiss only for matches.
 			clientService.acceptInvitation(((InvitationEntity) contextMenuMatch).invitationId);
@@ -719,7 +719,7 @@ public class OnlineDashboard extends PageFragment implements ActivityStarter
 		@Override
 		public int getGroupCount()
 		{
-			return 4;
+			return MATCH_STATUS_COUNT;
 		}
 		
 		@Override
@@ -865,9 +865,9 @@ public class OnlineDashboard extends PageFragment implements ActivityStarter
 				canvas.drawRect(0, 0, previewSize, previewSize, p);
 				Board board = new Board();
 				// The board is 15 by 15 cells, so with a 150 px preview each cell is 10 px wide.
-				float pt = (float) previewSize / 15;
-				for (int x = 0; x < 15; x++)
-					for (int y = 0; y < 15; y++)
+				float pt = (float) previewSize / Board.SIZE;
+				for (int x = 0; x < Board.SIZE; x++)
+					for (int y = 0; y < Board.SIZE; y++)
 					{
 						tempRect.set(x * pt, y * pt, (x + 1) * pt, (y + 1) * pt);
 						tileDrawer.drawCell(board.getCell(x, y), canvas, tempRect);
@@ -967,7 +967,7 @@ public class OnlineDashboard extends PageFragment implements ActivityStarter
 			
 			private synchronized Drawable createPreviewDrawable(Game game, boolean won)
 			{
-				float pt = (float) previewSize / 15;
+				float pt = (float) previewSize / Board.SIZE;
 				Board board = game.getBoard();
 				tempRect.set(0, 0, previewSize, previewSize);
 				// Each preview starts from the clean board and draws only occupied cells. The
@@ -975,8 +975,8 @@ public class OnlineDashboard extends PageFragment implements ActivityStarter
 				// synchronized), so the result is copied to its own bitmap before the next one
 				// overwrites it.
 				canvas.drawBitmap(background, null, tempRect, null);
-				for (int x = 0; x < 15; x++)
-					for (int y = 0; y < 15; y++)
+				for (int x = 0; x < Board.SIZE; x++)
+					for (int y = 0; y < Board.SIZE; y++)
 					{
 						Cell cell = board.getCell(x, y);
 						if (!cell.isEmpty())
