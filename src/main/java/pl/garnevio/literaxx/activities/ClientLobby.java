@@ -121,7 +121,7 @@ public class ClientLobby extends Lobby {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			// a game was found by the searching service
-			case 501:
+			case GameSearchingService.MESSAGE_GAME_FOUND:
 				AvailableServerConnection foundGame = (AvailableServerConnection) msg.obj;
 				boolean alreadyAdded = false;
 				for (AvailableServerConnection game : availableGames) {
@@ -191,11 +191,11 @@ public class ClientLobby extends Lobby {
 					@Override
 					public void execute(ServerService serverService) {
 						if (!serverService.isConnected()) {
-		    				showDialog(1);
+		    				showDialog(DIALOG_WAITING);
 		    				joinGame();
 		    			}
 		    			else if (serverService.canCloseLobbySilently()) {
-		    				showDialog(1);
+		    				showDialog(DIALOG_WAITING);
 		    				serverService.forceStop();
 		    			}
 		    			else {
@@ -298,7 +298,7 @@ public class ClientLobby extends Lobby {
 		Dialog dialog;
 		switch (dialogId) {
 		// waiting dialog
-		case 1:
+		case DIALOG_WAITING:
 			dialog = createWaitingDialog(R.string.back_again_to_disconnect, new Runnable() {
 				@Override
 				public void run() {
@@ -480,7 +480,7 @@ public class ClientLobby extends Lobby {
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// returning from the game activity
-		if (requestCode == 1) {
+		if (requestCode == RC_START_MATCH) {
 			AdMobActivity.showInterstitialAd();
 			updateServiceConnections();
 			refresh();
@@ -677,7 +677,7 @@ public class ClientLobby extends Lobby {
 		else {
 			switch (msg.what) {
 			// connected
-			case 102:
+			case ClientService.MESSAGE_CONNECT_OK:
 				dismissWaitingDialog();
 				refresh();
 				// Found games are dropped once connected.
@@ -685,7 +685,7 @@ public class ClientLobby extends Lobby {
 				gamesArrayAdapter.notifyDataSetChanged();
 				break;
 			// disconnected
-			case 103:
+			case ClientService.MESSAGE_CONNECT_FAILED:
 				Exception cause = (Exception) msg.obj;
 				hideAllDialogs();
 				parentActivity.closeContextMenu();
@@ -709,7 +709,7 @@ public class ClientLobby extends Lobby {
 				}
 				break;
 			// disconnected by the server
-			case 106:
+			case ClientService.MESSAGE_SERVER_CLOSED:
 				if (chosenGame != null) {
 					joinGame();
 				}

@@ -17,6 +17,7 @@ import java.util.List;
 
 import pl.garnevio.literaxx.R;
 import pl.garnevio.literaxx.communication.Message;
+import pl.garnevio.literaxx.core.Game;
 import pl.garnevio.literaxx.services.OfflineClientService;
 import pl.garnevio.literaxx.views.dialogs.AddPlayerDialog;
 
@@ -56,8 +57,8 @@ public abstract class Lobby extends PageFragment {
             Message.MessageType msgType = Message.allMessages[msg.what];
             switch (msgType) {
                 case TOO_MANY_PLAYERS:
-                    // The player limit of 8 is only passed into the text here.
-                    Toast.makeText(parentActivity, getString(R.string.too_many_players, 8), Toast.LENGTH_SHORT).show();
+                    // The player limit is only passed into the text here.
+                    Toast.makeText(parentActivity, getString(R.string.too_many_players, Game.MAX_PLAYERS_COUNT), Toast.LENGTH_SHORT).show();
                     break;
 
                 case DUPLICATED_NICKNAME:
@@ -211,7 +212,7 @@ public abstract class Lobby extends PageFragment {
                 // while no client service is bound.
                 if (nickname != null && clientService != null) {
                     clientService.addPlayer(nickname);
-                    showDialog(1);
+                    showDialog(DIALOG_WAITING);
                 }
                 actionsDisabled = false;
                 break;

@@ -63,7 +63,7 @@ public class ServerLobby extends Lobby {
 
     /**
      * Static, so the queue is shared by all instances of this fragment and outlives a recreated
-     * one. It is emptied only when code 203 arrives.
+     * one. It is emptied only when MESSAGE_SERVER_STOPPED arrives.
      */
     private static final List<Message> unhandledMessages = new ArrayList<Message>();
 
@@ -205,9 +205,9 @@ public class ServerLobby extends Lobby {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
-            // Returning from the activity started with request code 1 marks the return. The next
+            // Returning from the activity started with RC_START_MATCH marks the return. The next
             // server connection applies it.
-            case 1: {
+            case RC_START_MATCH: {
                 // show interstitial ad
                 AdMobActivity.showInterstitialAd();
                 hasReturnedFromGame = true;
@@ -363,8 +363,8 @@ public class ServerLobby extends Lobby {
             return;
         }
 
-        // Codes below allMessages.length are the shared message types. Higher codes (201 to 203)
-        // are specific to the server lobby.
+        // Codes below allMessages.length are the shared message types. Higher codes are
+        // ServerService's MESSAGE_ codes, specific to the server lobby.
         if (msg.what < pl.garnevio.literaxx.communication.Message.allMessages.length) {
             pl.garnevio.literaxx.communication.Message.MessageType msgType = pl.garnevio.literaxx.communication.Message.allMessages[msg.what];
             switch (msgType) {
@@ -381,14 +381,14 @@ public class ServerLobby extends Lobby {
             }
         } else {
             switch (msg.what) {
-                case 201:
+                case ServerService.MESSAGE_DEVICE_CONNECTED:
                     refreshDevicesDialog();
                     refresh();
                     break;
-                case 202:
+                case ServerService.MESSAGE_DEVICE_DISCONNECTED:
                     // msg.obj holds the exception that occurred
                     refreshDevicesDialog();
-                    // For code 202, obj is expected to be an Exception. Only version mismatches
+                    // For this code, obj is expected to be an Exception. Only version mismatches
                     // produce UI; other exceptions just refresh the dialog.
                     Exception e = (Exception) msg.obj;
                     if (e instanceof IncompatibleVersionException) {
@@ -401,7 +401,7 @@ public class ServerLobby extends Lobby {
                         }
                     }
                     break;
-                case 203:
+                case ServerService.MESSAGE_SERVER_STOPPED:
                     // After a disconnect, queued messages are dropped and the server binding is
                     // released. The next refresh starts and binds the service again.
                     unhandledMessages.clear();
