@@ -229,7 +229,7 @@ public class GameActivity extends Activity implements BoardView.StateChangeListe
 
         try {
 			swingGestureRecognizer = new SwingGestureRecognizer(this);
-		} catch (SwingGestureRecognizer.AcceleremoterNotSupportedException e) {
+		} catch (SwingGestureRecognizer.AccelerometerNotSupportedException e) {
 			Log.i(TAG, "Accelerometer is not supported, swing gestures won't be recognized.");
 		}
 
@@ -769,10 +769,10 @@ public class GameActivity extends Activity implements BoardView.StateChangeListe
 	private void refreshPlayers() {
         // This is a copy, so removeAll below leaves the scoreboard's set untouched. Only a change
         // in count triggers the notice.
-        HashSet<String> previusAvailablePlayers = new HashSet<String>(scoreboardView.getAvailablePlayers());
+        HashSet<String> previousAvailablePlayers = new HashSet<String>(scoreboardView.getAvailablePlayers());
         scoreboardView.setAvailablePlayers(clientService.getPlayerNames());
-        if (previusAvailablePlayers.size() != clientService.getPlayerNames().size()) {
-            Set<String> lostPlayers = previusAvailablePlayers;
+        if (previousAvailablePlayers.size() != clientService.getPlayerNames().size()) {
+            Set<String> lostPlayers = previousAvailablePlayers;
             lostPlayers.removeAll(clientService.getPlayerNames());
             String message = String.format(getString(R.string.players_disconnected), TextUtils.join(", ", lostPlayers));
             Toast.makeText(this, message, Toast.LENGTH_LONG).show();
@@ -1262,28 +1262,28 @@ public class GameActivity extends Activity implements BoardView.StateChangeListe
 					break;
                 }
                 case DIALOG_DEVICES_MISSING: {
-                    ProgressDialog reconnectDialog1 = new ProgressDialog(this);
-                    reconnectDialog1.setTitle(R.string.connection_lost_title);
-                    reconnectDialog1.setIndeterminate(true);
+                    ProgressDialog devicesMissingDialog = new ProgressDialog(this);
+                    devicesMissingDialog.setTitle(R.string.connection_lost_title);
+                    devicesMissingDialog.setIndeterminate(true);
                     // On the host device the dialog cannot be dismissed and offers Stop. Other
                     // devices leave the game when they cancel it.
                     if (isServerAvailable) {
-                        reconnectDialog1.setCancelable(false);
-                        reconnectDialog1.setButton(getString(R.string.stop), new DialogInterface.OnClickListener() {
+                        devicesMissingDialog.setCancelable(false);
+                        devicesMissingDialog.setButton(getString(R.string.stop), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showDialog(DIALOG_RECONNECT_CANCEL);
                             }
                         });
                     } else {
-                        reconnectDialog1.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                        devicesMissingDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 exitGame();
                             }
                         });
                     }
-                    dialog = reconnectDialog1;
+                    dialog = devicesMissingDialog;
                     break;
                 }
                 case DIALOG_RECONNECT_CANCEL: {
@@ -1580,7 +1580,7 @@ public class GameActivity extends Activity implements BoardView.StateChangeListe
     public class SwingGestureRecognizer implements SensorEventListener {
 
         private static final int GESTURE_TIME = 300;
-        private static final int SWING_TRESHOLD = 1500;
+        private static final int SWING_THRESHOLD = 1500;
         private static final int COOLDOWN_RATE = 8;
         private long lastUpdate;
         private long swingStart;
@@ -1592,18 +1592,18 @@ public class GameActivity extends Activity implements BoardView.StateChangeListe
         private double storedSwing;
 
         @SuppressWarnings("serial")
-        public class AcceleremoterNotSupportedException extends Exception {}
+        public class AccelerometerNotSupportedException extends Exception {}
 
-        public SwingGestureRecognizer(Context context) throws AcceleremoterNotSupportedException {
+        public SwingGestureRecognizer(Context context) throws AccelerometerNotSupportedException {
             Object systemService = context.getSystemService(Context.SENSOR_SERVICE);
             if (systemService == null) {
-                throw new AcceleremoterNotSupportedException();
+                throw new AccelerometerNotSupportedException();
             }
             sensorManager = (SensorManager) systemService;
 
             accelerometer = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
             if (accelerometer == null) {
-                throw new AcceleremoterNotSupportedException();
+                throw new AccelerometerNotSupportedException();
             }
             sensorManager.registerListener(this, accelerometer , SensorManager.SENSOR_DELAY_NORMAL);
         }
@@ -1660,7 +1660,7 @@ public class GameActivity extends Activity implements BoardView.StateChangeListe
             // A swing is recognised once storedSwing stays at or above the threshold for more than
             // GESTURE_TIME ms. Dropping below the threshold restarts the timing. After a
             // recognised swing both counters reset, so the next swing must build up from zero.
-            if (storedSwing < SWING_TRESHOLD) {
+            if (storedSwing < SWING_THRESHOLD) {
                 swingStart = 0;
             } else if (swingStart == 0) {
                 swingStart = currentTime;
