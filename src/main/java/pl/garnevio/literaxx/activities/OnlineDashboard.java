@@ -675,7 +675,7 @@ public class OnlineDashboard extends PageFragment implements ActivityStarter
 			cleanUp();
 			// Each buffer entry is copied into an entity, so the arrays stay valid after the
 			// response is released below.
-			invitations = loadInviations(matchesResponse.getInvitations());
+			invitations = loadInvitations(matchesResponse.getInvitations());
 			matches[MT_MY] = loadMatches(matchesResponse.getMyTurnMatches());
 			matches[MT_THEIR] = loadMatches(matchesResponse.getTheirTurnMatches());
 			matches[MT_COMPLETED] = loadMatches(matchesResponse.getCompletedMatches());
@@ -693,12 +693,12 @@ public class OnlineDashboard extends PageFragment implements ActivityStarter
 		/**
 		 * Copies the invitations buffer to an array.
 		 */
-		private InvitationEntity[] loadInviations(InvitationBuffer inviationsBuffer)
+		private InvitationEntity[] loadInvitations(InvitationBuffer invitationsBuffer)
 		{
-			InvitationEntity[] invitationsArray = new InvitationEntity[inviationsBuffer.getCount()];
-			for (int i = 0; i < inviationsBuffer.getCount(); i++)
+			InvitationEntity[] invitationsArray = new InvitationEntity[invitationsBuffer.getCount()];
+			for (int i = 0; i < invitationsBuffer.getCount(); i++)
 			{
-				invitationsArray[i] = new InvitationEntity(inviationsBuffer.get(i));
+				invitationsArray[i] = new InvitationEntity(invitationsBuffer.get(i));
 			}
 			return invitationsArray;
 		}
