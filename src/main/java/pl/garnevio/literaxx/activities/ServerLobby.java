@@ -331,10 +331,10 @@ public class ServerLobby extends Lobby {
     }
 
     @Override
-    protected void startGameActivity(boolean unRegisterGUI) {
+    protected void startGameActivity(boolean isServerAvailable) {
         // The services stay started and only the bindings are released. refresh binds them again
         // when the lobby is shown.
-        super.startGameActivity(unRegisterGUI);
+        super.startGameActivity(isServerAvailable);
 
         // unbind from server
         parentActivity.unbindService(serverServiceConnection);
