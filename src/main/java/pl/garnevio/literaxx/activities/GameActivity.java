@@ -328,7 +328,7 @@ public class GameActivity extends Activity implements BoardView.StateChangeListe
                             int newHeight = blackBackground.getHeight() + (currentScale <= SCOREBOARD_SCALE ? -1 : 1);
                             scoreboardView.setMinimumHeight(newHeight);
                             // The hand area stays seven times as wide as it is tall.
-                            changeSize(handViewAnimator, newHeight * 7, newHeight);
+                            changeSize(handViewAnimator, newHeight * Player.TILES_COUNT, newHeight);
                             changeSize(blackBackground, 0, newHeight);
 
                             for (int squareViewID : squareViews) {
