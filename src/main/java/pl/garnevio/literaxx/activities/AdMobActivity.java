@@ -77,8 +77,7 @@ public final class AdMobActivity extends Activity {
         builder.addTestDevice("E54907EC4C81FC4CB63A4F6DE4AFABCC");
         builder.addTestDevice("DD983FEDA4C5CA76D8FACB09615EE222");
         builder.addTestDevice("6CE58272CF2096268107ECA465515629");
-        AdRequest adRequest = builder.build();
-        return adRequest;
+        return builder.build();
     }
 
     /**

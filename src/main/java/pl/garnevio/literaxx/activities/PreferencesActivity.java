@@ -61,8 +61,7 @@ public class PreferencesActivity extends PreferenceActivity implements
         // Replays every stored key to refresh summaries and enabled states; keys never stored are
         // skipped.
         for (Map.Entry<String, ?> e : sp.getAll().entrySet()) {
-            String key = e.getKey();
-            onSharedPreferenceChanged(sp, key);
+            onSharedPreferenceChanged(sp, e.getKey());
         }
         // Listens only while resumed; onPause unregisters.
         sp.registerOnSharedPreferenceChangeListener(this);
