@@ -229,7 +229,7 @@ public class GameActivity extends Activity implements BoardView.StateChangeListe
 
         try {
 			swingGestureRecognizer = new SwingGestureRecognizer(this);
-		} catch (SwingGestureRecognizer.AcceleremoterNotSupportedException e) {
+		} catch (SwingGestureRecognizer.AccelerometerNotSupportedException e) {
 			Log.i(TAG, "Accelerometer is not supported, swing gestures won't be recognized.");
 		}
 
@@ -328,7 +328,7 @@ public class GameActivity extends Activity implements BoardView.StateChangeListe
                             int newHeight = blackBackground.getHeight() + (currentScale <= SCOREBOARD_SCALE ? -1 : 1);
                             scoreboardView.setMinimumHeight(newHeight);
                             // The hand area stays seven times as wide as it is tall.
-                            changeSize(handViewAnimator, newHeight * 7, newHeight);
+                            changeSize(handViewAnimator, newHeight * Player.TILES_COUNT, newHeight);
                             changeSize(blackBackground, 0, newHeight);
 
                             for (int squareViewID : squareViews) {
@@ -769,10 +769,10 @@ public class GameActivity extends Activity implements BoardView.StateChangeListe
 	private void refreshPlayers() {
         // This is a copy, so removeAll below leaves the scoreboard's set untouched. Only a change
         // in count triggers the notice.
-        HashSet<String> previusAvailablePlayers = new HashSet<String>(scoreboardView.getAvailablePlayers());
+        HashSet<String> previousAvailablePlayers = new HashSet<String>(scoreboardView.getAvailablePlayers());
         scoreboardView.setAvailablePlayers(clientService.getPlayerNames());
-        if (previusAvailablePlayers.size() != clientService.getPlayerNames().size()) {
-            Set<String> lostPlayers = previusAvailablePlayers;
+        if (previousAvailablePlayers.size() != clientService.getPlayerNames().size()) {
+            Set<String> lostPlayers = previousAvailablePlayers;
             lostPlayers.removeAll(clientService.getPlayerNames());
             String message = String.format(getString(R.string.players_disconnected), TextUtils.join(", ", lostPlayers));
             Toast.makeText(this, message, Toast.LENGTH_LONG).show();
@@ -933,7 +933,7 @@ public class GameActivity extends Activity implements BoardView.StateChangeListe
             if (rematch) {
 				if (isOnline) {
 					((OnlineClientService)clientService).rematch();
-					setResult(2);
+					setResult(OnlineClientService.RESULT_REMATCH);
 					finish();
                     return;
                 }
@@ -1262,28 +1262,28 @@ public class GameActivity extends Activity implements BoardView.StateChangeListe
 					break;
                 }
                 case DIALOG_DEVICES_MISSING: {
-                    ProgressDialog reconnectDialog1 = new ProgressDialog(this);
-                    reconnectDialog1.setTitle(R.string.connection_lost_title);
-                    reconnectDialog1.setIndeterminate(true);
+                    ProgressDialog devicesMissingDialog = new ProgressDialog(this);
+                    devicesMissingDialog.setTitle(R.string.connection_lost_title);
+                    devicesMissingDialog.setIndeterminate(true);
                     // On the host device the dialog cannot be dismissed and offers Stop. Other
                     // devices leave the game when they cancel it.
                     if (isServerAvailable) {
-                        reconnectDialog1.setCancelable(false);
-                        reconnectDialog1.setButton(getString(R.string.stop), new DialogInterface.OnClickListener() {
+                        devicesMissingDialog.setCancelable(false);
+                        devicesMissingDialog.setButton(getString(R.string.stop), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showDialog(DIALOG_RECONNECT_CANCEL);
                             }
                         });
                     } else {
-                        reconnectDialog1.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                        devicesMissingDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 exitGame();
                             }
                         });
                     }
-                    dialog = reconnectDialog1;
+                    dialog = devicesMissingDialog;
                     break;
                 }
                 case DIALOG_RECONNECT_CANCEL: {
@@ -1580,7 +1580,7 @@ public class GameActivity extends Activity implements BoardView.StateChangeListe
     public class SwingGestureRecognizer implements SensorEventListener {
 
         private static final int GESTURE_TIME = 300;
-        private static final int SWING_TRESHOLD = 1500;
+        private static final int SWING_THRESHOLD = 1500;
         private static final int COOLDOWN_RATE = 8;
         private long lastUpdate;
         private long swingStart;
@@ -1592,18 +1592,18 @@ public class GameActivity extends Activity implements BoardView.StateChangeListe
         private double storedSwing;
 
         @SuppressWarnings("serial")
-        public class AcceleremoterNotSupportedException extends Exception {}
+        public class AccelerometerNotSupportedException extends Exception {}
 
-        public SwingGestureRecognizer(Context context) throws AcceleremoterNotSupportedException {
+        public SwingGestureRecognizer(Context context) throws AccelerometerNotSupportedException {
             Object systemService = context.getSystemService(Context.SENSOR_SERVICE);
             if (systemService == null) {
-                throw new AcceleremoterNotSupportedException();
+                throw new AccelerometerNotSupportedException();
             }
             sensorManager = (SensorManager) systemService;
 
             accelerometer = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
             if (accelerometer == null) {
-                throw new AcceleremoterNotSupportedException();
+                throw new AccelerometerNotSupportedException();
             }
             sensorManager.registerListener(this, accelerometer , SensorManager.SENSOR_DELAY_NORMAL);
         }
@@ -1660,7 +1660,7 @@ public class GameActivity extends Activity implements BoardView.StateChangeListe
             // A swing is recognised once storedSwing stays at or above the threshold for more than
             // GESTURE_TIME ms. Dropping below the threshold restarts the timing. After a
             // recognised swing both counters reset, so the next swing must build up from zero.
-            if (storedSwing < SWING_TRESHOLD) {
+            if (storedSwing < SWING_THRESHOLD) {
                 swingStart = 0;
             } else if (swingStart == 0) {
                 swingStart = currentTime;
@@ -1726,8 +1726,8 @@ public class GameActivity extends Activity implements BoardView.StateChangeListe
 
     private ServiceConnection searchingServiceConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName name, IBinder service) {
-            // Reconnecting may already be over by the time this binds, for example after message
-            // 102. The binding is then released.
+            // Reconnecting may already be over by the time this binds, for example after
+            // MESSAGE_CONNECT_OK. The binding is then released.
             if (isDestroyed || !reconnectPhase) {
                 unbindService(this);
                 return;
@@ -1897,7 +1897,7 @@ public class GameActivity extends Activity implements BoardView.StateChangeListe
                 }
             } else {
                 switch (msg.what) {
-                    case 102: // reconnected
+                    case ClientService.MESSAGE_CONNECT_OK: // reconnected
                         dismissDialogSafe(DIALOG_RECONNECTING);
                         dismissDialogSafe(DIALOG_RECONNECT_CANCEL);
                         if (searchingService != null) {
@@ -1906,7 +1906,7 @@ public class GameActivity extends Activity implements BoardView.StateChangeListe
                         }
                         reconnectPhase = false;
                         break;
-                    case 103: // connection lost
+                    case ClientService.MESSAGE_CONNECT_FAILED: // connection lost
                         dismissDialogSafe(DIALOG_WAITING);
                         // The reconnectPhase check keeps a repeated loss notice from binding the
                         // searching service twice. An ended or unloaded game cannot be resumed, so
@@ -1936,36 +1936,36 @@ public class GameActivity extends Activity implements BoardView.StateChangeListe
                             refreshViews();
                         }
                         break;
-                    case 104: // refresh timers
+                    case ClientService.MESSAGE_TIME_TICK: // refresh timers
                         refreshTimers((Integer) msg.obj);
                         break;
-                    case 105: // time is up
+                    case ClientService.MESSAGE_TIME_UP: // time is up
                         onTimeUp();
                         break;
-                    case 404: // match loading failed
+                    case OnlineClientService.MESSAGE_MATCH_ERROR: // match loading failed
                         Toast.makeText(GameActivity.this, R.string.online_match_loading_error, Toast.LENGTH_LONG).show();
                         finish();
                         break;
-                    case 106: // server closed
+                    case ClientService.MESSAGE_SERVER_CLOSED: // server closed
                         dismissDialogSafe(DIALOG_WAITING);
                         if (!isFinishing()) {
                             showDialog(DIALOG_SERVER_CLOSED);
                         }
                         break;
-                    case 107: // match canceled
+                    case ClientService.MESSAGE_MATCH_CANCELLED: // match canceled
                         showMatchCancelledDialog((String) msg.obj);
                         break;
-                    case 403: // game reloaded
+                    case OnlineClientService.MESSAGE_MATCH_LOADED: // game reloaded
                         initGame();
                         cancelPause();
                         break;
-                    case 405: // go to another match
+                    case OnlineClientService.MESSAGE_RELOAD_NEEDED: // go to another match
                         // goToMatch is called after finish, through the still-bound client
                         // service.
                         GameActivity.this.finish();
                         ((OnlineClientService)clientService).goToMatch(((TurnBasedMatch)msg.obj).getMatchId());
                         break;
-                    case 501: // join game
+                    case GameSearchingService.MESSAGE_GAME_FOUND: // join game
                         AvailableServerConnection connection = (AvailableServerConnection) msg.obj;
                         ((OfflineClientService) clientService).joinGame(connection);
                         break;

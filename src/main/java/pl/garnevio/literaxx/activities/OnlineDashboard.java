@@ -41,6 +41,7 @@ import android.widget.ViewAnimator;
 
 import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
+import com.google.android.gms.games.GamesActivityResultCodes;
 import com.google.android.gms.games.multiplayer.Invitation;
 import com.google.android.gms.games.multiplayer.InvitationBuffer;
 import com.google.android.gms.games.multiplayer.Participant;
@@ -112,8 +113,8 @@ public class OnlineDashboard extends PageFragment implements ActivityStarter
         		clientService.reloadMatches();
         		parentActivity.invalidateOptionsMenu();
         	}
-        	// Empties the list right away. Only a 402 message, through matchesLoaded, fills it
-        	// again.
+        	// Empties the list right away. Only a MESSAGE_MATCHES_RELOADED message, through
+        	// matchesLoaded, fills it again.
         	matchesAdapter.cleanUp();
         }
         
@@ -145,11 +146,11 @@ public class OnlineDashboard extends PageFragment implements ActivityStarter
 		public void onClick(View v)
 		{
 			// tryDisableActions ignores taps that come within one second of the last accepted one,
-			// so a double tap cannot start two matches. Id 1 is not one of the DIALOG_ ids, so
-			// onCreateDialog passes it to the superclass.
+			// so a double tap cannot start two matches. DIALOG_WAITING is not one of this class's
+			// ids, so onCreateDialog passes it to the superclass.
 			if (tryDisableActions())
 			{
-				showDialog(1);
+				showDialog(DIALOG_WAITING);
 				TurnBasedMatch match = (TurnBasedMatch) v.getTag();
 				clientService.goToMatch(match.getMatchId());
 			}
@@ -177,8 +178,8 @@ public class OnlineDashboard extends PageFragment implements ActivityStarter
 	Object contextMenuMatch;
 	
 	/**
-	 * Dialog ids start above DIALOG_BASE so they stay apart from id 1, which the superclass
-	 * handles. That gives 101, 102 and 103.
+	 * Dialog ids start above DIALOG_BASE so they stay apart from DIALOG_WAITING (1), which the
+	 * superclass handles. That gives 101, 102 and 103.
 	 */
 	private static final int DIALOG_BASE = 100;
 	private static final int DIALOG_AUTOMATCH = DIALOG_BASE + 1;
@@ -225,7 +226,7 @@ public class OnlineDashboard extends PageFragment implements ActivityStarter
 			{
 				if (tryDisableActions())
 				{
-					showDialog(1);
+					showDialog(DIALOG_WAITING);
 					clientService.newMatch();
 				}
 			}
@@ -342,7 +343,7 @@ public class OnlineDashboard extends PageFragment implements ActivityStarter
 		switch (item.getItemId())
 		{
 		case R.id.invitation_accept:
-			showDialog(1);
+			showDialog(DIALOG_WAITING);
 			// The casts match the menu items: accept and decline are made visible only for
 			// invitation tags, leave and dismiss only for matches.
 			clientService.acceptInvitation(((InvitationEntity) contextMenuMatch).invitationId);
@@ -509,11 +510,11 @@ public class OnlineDashboard extends PageFragment implements ActivityStarter
 				clientService.setActivityStarter(OnlineDashboard.this);
 				clientService.setGUIHandler(messageHandler);
 				handler.onActivityResult(requestCode, resultCode, data);
-				if (requestCode == 2)
+				if (requestCode == OnlineClientService.RC_SHOW_MATCH)
 				{
 					/* Clean up */
 					matchesAdapter.cleanUp();
-					if (resultCode != 2)
+					if (resultCode != OnlineClientService.RESULT_REMATCH)
 					{
 						AdMobActivity.showInterstitialAd();
 					}
@@ -546,55 +547,56 @@ public class OnlineDashboard extends PageFragment implements ActivityStarter
 	@SuppressLint("NewApi")
 	public void handleMessage(Message msg)
 	{
-		// The type of msg.obj depends on the code: a String for 401, a LoadMatchesResponse for
-		// 402, an Integer for 406 and a Boolean for 408.
+		// The type of msg.obj depends on the code: a String for MESSAGE_LOGGED_IN, a
+		// LoadMatchesResponse for MESSAGE_MATCHES_RELOADED, an Integer for MESSAGE_LOGGIN_FAILED
+		// and a Boolean for MESSAGE_AUTOMATCH_SELECT_VARIANT.
 		switch (msg.what)
 		{
-		case 401: /* logged in */
+		case OnlineClientService.MESSAGE_LOGGED_IN: /* logged in */
 			String playerDisplayName = msg.obj.toString();
 			parentActivity.getSupportActionBar().setSubtitle(playerDisplayName);
 			onlineDashboardAnimator.setDisplayedChild(VIEW_DASHBOARD);
 			parentActivity.invalidateOptionsMenu();
 			break;
-		case 407: /* logged out */
+		case OnlineClientService.MESSAGE_LOGGED_OUT: /* logged out */
 			loginView.refreshLoginState();
 			parentActivity.invalidateOptionsMenu();
 			break;		
-		case 410: /* reload matches */
+		case OnlineClientService.MESSAGE_MATCH_STATE_CHANGED: /* reload matches */
 			clientService.reloadMatches();
 			break;
-		case 402: /* matches loaded */
+		case OnlineClientService.MESSAGE_MATCHES_RELOADED: /* matches loaded */
 			matchesAdapter.matchesLoaded((LoadMatchesResponse) msg.obj);
 			break;	
-		case 406: /* login error */
+		case OnlineClientService.MESSAGE_LOGGIN_FAILED: /* login error */
 			loginView.refreshLoginState();
 			int resultCode = (Integer) msg.obj;
 			String message = getString(R.string.online_login_unknown_error, resultCode);
 			// Codes other than these two keep the generic message, which includes the code.
 			switch (resultCode)
 			{
-			case 10002:
+			case GamesActivityResultCodes.RESULT_SIGN_IN_FAILED:
 				message = getActivity().getString(R.string.online_login_connection_failed);
 				break;
 
-			case 0:
+			case Activity.RESULT_CANCELED:
 				message = getString(R.string.online_login_user_resigned);
 				break;
 			}
 			Toast.makeText(parentActivity, message, Toast.LENGTH_LONG).show();
 			break;		
-		case 404: /* match loading error */
+		case OnlineClientService.MESSAGE_MATCH_ERROR: /* match loading error */
 			Toast.makeText(parentActivity, R.string.online_match_loading_error, Toast.LENGTH_LONG).show();
 			break;
-		case 408: /* new match */
+		case OnlineClientService.MESSAGE_AUTOMATCH_SELECT_VARIANT: /* new match */
 			dismissWaitingDialog();
 			boolean verificationAllowed = (Boolean) msg.obj;
 			showDialog(verificationAllowed ? DIALOG_AUTOMATCH_WITH_VERIFICATION : DIALOG_AUTOMATCH);
 			break;
-		case 409: /* automatching cancelled */
+		case OnlineClientService.MESSAGE_MATCH_INIT_FINISHED: /* automatching cancelled */
 			dismissWaitingDialog();
 			break;
-		case 411: /* app outdated */
+		case OnlineClientService.MESSAGE_APP_OUTDATED: /* app outdated */
 			showDialog(DIALOG_APP_OUTDATED);
 			break;
 		default:
@@ -673,7 +675,7 @@ public class OnlineDashboard extends PageFragment implements ActivityStarter
 			cleanUp();
 			// Each buffer entry is copied into an entity, so the arrays stay valid after the
 			// response is released below.
-			invitations = loadInviations(matchesResponse.getInvitations());
+			invitations = loadInvitations(matchesResponse.getInvitations());
 			matches[MT_MY] = loadMatches(matchesResponse.getMyTurnMatches());
 			matches[MT_THEIR] = loadMatches(matchesResponse.getTheirTurnMatches());
 			matches[MT_COMPLETED] = loadMatches(matchesResponse.getCompletedMatches());
@@ -691,12 +693,12 @@ public class OnlineDashboard extends PageFragment implements ActivityStarter
 		/**
 		 * Copies the invitations buffer to an array.
 		 */
-		private InvitationEntity[] loadInviations(InvitationBuffer inviationsBuffer)
+		private InvitationEntity[] loadInvitations(InvitationBuffer invitationsBuffer)
 		{
-			InvitationEntity[] invitationsArray = new InvitationEntity[inviationsBuffer.getCount()];
-			for (int i = 0; i < inviationsBuffer.getCount(); i++)
+			InvitationEntity[] invitationsArray = new InvitationEntity[invitationsBuffer.getCount()];
+			for (int i = 0; i < invitationsBuffer.getCount(); i++)
 			{
-				invitationsArray[i] = new InvitationEntity(inviationsBuffer.get(i));
+				invitationsArray[i] = new InvitationEntity(invitationsBuffer.get(i));
 			}
 			return invitationsArray;
 		}
@@ -717,7 +719,7 @@ public class OnlineDashboard extends PageFragment implements ActivityStarter
 		@Override
 		public int getGroupCount()
 		{
-			return 4;
+			return MATCH_STATUS_COUNT;
 		}
 		
 		@Override
@@ -863,9 +865,9 @@ public class OnlineDashboard extends PageFragment implements ActivityStarter
 				canvas.drawRect(0, 0, previewSize, previewSize, p);
 				Board board = new Board();
 				// The board is 15 by 15 cells, so with a 150 px preview each cell is 10 px wide.
-				float pt = (float) previewSize / 15;
-				for (int x = 0; x < 15; x++)
-					for (int y = 0; y < 15; y++)
+				float pt = (float) previewSize / Board.SIZE;
+				for (int x = 0; x < Board.SIZE; x++)
+					for (int y = 0; y < Board.SIZE; y++)
 					{
 						tempRect.set(x * pt, y * pt, (x + 1) * pt, (y + 1) * pt);
 						tileDrawer.drawCell(board.getCell(x, y), canvas, tempRect);
@@ -965,7 +967,7 @@ public class OnlineDashboard extends PageFragment implements ActivityStarter
 			
 			private synchronized Drawable createPreviewDrawable(Game game, boolean won)
 			{
-				float pt = (float) previewSize / 15;
+				float pt = (float) previewSize / Board.SIZE;
 				Board board = game.getBoard();
 				tempRect.set(0, 0, previewSize, previewSize);
 				// Each preview starts from the clean board and draws only occupied cells. The
@@ -973,8 +975,8 @@ public class OnlineDashboard extends PageFragment implements ActivityStarter
 				// synchronized), so the result is copied to its own bitmap before the next one
 				// overwrites it.
 				canvas.drawBitmap(background, null, tempRect, null);
-				for (int x = 0; x < 15; x++)
-					for (int y = 0; y < 15; y++)
+				for (int x = 0; x < Board.SIZE; x++)
+					for (int y = 0; y < Board.SIZE; y++)
 					{
 						Cell cell = board.getCell(x, y);
 						if (!cell.isEmpty())
