@@ -121,7 +121,7 @@ public class BoardView extends View implements DragAndDropManager.DnDAcceptor, D
 		
 	@Override
 	protected void onDraw(Canvas canvas_) {
-		int boardSize = Math.round(15 * tileSize);
+		int boardSize = Math.round(Board.SIZE * tileSize);
 		int maxCacheSize = Math.max(getWidth(), getHeight()) * 2;
 		// Boards bigger than twice the larger view side are drawn directly, only the visible
 		// cells. Otherwise the whole board is rendered once into the cache bitmap.
@@ -153,8 +153,8 @@ public class BoardView extends View implements DragAndDropManager.DnDAcceptor, D
 		int viewBottom = viewTop + getHeight();
 		
 		canvas.drawColor(backgroundColor);
-		for (int x = 0; x < 15; x++) {
-			for (int y = 0; y < 15; y++) {
+		for (int x = 0; x < Board.SIZE; x++) {
+			for (int y = 0; y < Board.SIZE; y++) {
 				getCellRect(x, y);
 				if (drawAll || tempRect.intersects(
 						viewLeft, viewTop, viewRight, viewBottom)) {
@@ -258,7 +258,7 @@ public class BoardView extends View implements DragAndDropManager.DnDAcceptor, D
 			maxTileSize = Math.min(maxTileSize, (right - left) / 5);
 			maxTileSize = Math.min(maxTileSize, (bottom - top) / 5);
 			
-			float newTileSize_ = (float) Math.min(getWidth(), getHeight()) * 1 / 15;
+			float newTileSize_ = (float) Math.min(getWidth(), getHeight()) * 1 / Board.SIZE;
 			changeTileSize(newTileSize_, 0, 0);
 		}
 	};
@@ -292,7 +292,7 @@ public class BoardView extends View implements DragAndDropManager.DnDAcceptor, D
 	}
 
 	void boundScroll() {
-		float boardSize = 15 * tileSize;
+		float boardSize = Board.SIZE * tileSize;
 		scrollTo(boundScroll(getScrollX(), getWidth(), boardSize),
 				boundScroll(getScrollY(), getHeight(), boardSize));			
 	}
@@ -310,12 +310,12 @@ public class BoardView extends View implements DragAndDropManager.DnDAcceptor, D
 	
 	@Override
 	protected int computeHorizontalScrollRange() {
-		return Math.round(tileSize * 15);
+		return Math.round(tileSize * Board.SIZE);
 	}
 
 	@Override
 	protected int computeVerticalScrollRange() {
-		return Math.round(tileSize * 15);
+		return Math.round(tileSize * Board.SIZE);
 	}
 	
 	/**
@@ -349,8 +349,8 @@ public class BoardView extends View implements DragAndDropManager.DnDAcceptor, D
 	@Override
 	public boolean onDragOver(Tile tile, int x, int y) {
 		Point pos = getPos(x, y, tempPoint);
-		return pos.x >= 0 && pos.x < 15 &&
-				pos.y >= 0 && pos.y < 15;
+		return pos.x >= 0 && pos.x < Board.SIZE &&
+				pos.y >= 0 && pos.y < Board.SIZE;
 	}
 
 	@Override
@@ -369,7 +369,7 @@ public class BoardView extends View implements DragAndDropManager.DnDAcceptor, D
 		}
 		
 		// search rings of growing radius for the empty cell nearest to the drop point
-		for (int r = 1; r < 15; r++) {
+		for (int r = 1; r < Board.SIZE; r++) {
 			float minDist = Float.MAX_VALUE;
 			int x = 0, y = 0;
 			
@@ -378,7 +378,7 @@ public class BoardView extends View implements DragAndDropManager.DnDAcceptor, D
 					int xx = pos.x + DX[d] * r + DX[(d + 1) % 4] * i;
 					int yy = pos.y + DY[d] * r + DY[(d + 1) % 4] * i;
 					
-					if (xx < 0 || xx >= 15 || yy < 0 || yy >= 15) {
+					if (xx < 0 || xx >= Board.SIZE || yy < 0 || yy >= Board.SIZE) {
 						continue;
 					}
 					
@@ -670,7 +670,7 @@ public class BoardView extends View implements DragAndDropManager.DnDAcceptor, D
 		public boolean onScale(ScaleGestureDetector detector) {
 			float newTileSize = tileSize * detector.getScaleFactor();
 			newTileSize = Math.min(newTileSize, maxTileSize);
-			float minTileSize = 1f * Math.min(getWidth(), getHeight()) / 15;
+			float minTileSize = 1f * Math.min(getWidth(), getHeight()) / Board.SIZE;
 			newTileSize = Math.max(newTileSize, minTileSize);
 			changeTileSize(newTileSize, detector.getFocusX(), detector.getFocusY());
 			// Debounces the cache rebuild so only the final zoom level pays for a full redraw.
@@ -691,8 +691,8 @@ public class BoardView extends View implements DragAndDropManager.DnDAcceptor, D
 		@Override
 		public boolean onDoubleTap(MotionEvent e) {
 			float[] targetSizes = new float[] {
-					1f * getWidth() / 15,
-					1f * getHeight() / 15,
+					1f * getWidth() / Board.SIZE,
+					1f * getHeight() / Board.SIZE,
 					maxTileSize
 					};
 			Arrays.sort(targetSizes);
