@@ -495,8 +495,8 @@ public class BoardView extends View implements DragAndDropManager.DnDAcceptor, D
 		for (int i = 0; i < placedTiles.size(); i++) {
 			Tile tile = placedTiles.get(i).getTile();
 			// Letter 0 marks a blank with no letter chosen.
-			if (tile.isBlank() && tile.getLetter() != 0) {
-				replacePlacedTile(i, new Tile((char) 0, tile.getPointValue()));
+			if (tile.isBlank() && tile.getLetter() != Tile.BLANK_CHAR) {
+				replacePlacedTile(i, new Tile(Tile.BLANK_CHAR, tile.getPointValue()));
 			}
 		}
 		contentChanged();
@@ -508,7 +508,7 @@ public class BoardView extends View implements DragAndDropManager.DnDAcceptor, D
 		Collections.sort(placedTiles);
 		for (int i = 0; i < placedTiles.size(); i++) {
 			Tile tile = placedTiles.get(i).getTile();
-			if (tile.isBlank() && tile.getLetter() == 0) {
+			if (tile.isBlank() && tile.getLetter() == Tile.BLANK_CHAR) {
 				replacePlacedTile(i, new Tile(letter, tile.getPointValue()));
 				return;
 			}

@@ -162,7 +162,7 @@ public class TileDrawer {
 
 			// A zero letter means the tile shows no letter. In preview mode every letter is drawn
 			// as '?'.
-			if (tile.getLetter() != (char) 0) {
+			if (tile.getLetter() != Tile.BLANK_CHAR) {
 				charHolder[0] = previewMode ? '?' : Character.toUpperCase(tile.getLetter());
 				// The letter is 70% of the cell height, e.g. 40 px -> 28 px.
 				fontPaint.setTextSize(dst.height() * 7 / 10);
