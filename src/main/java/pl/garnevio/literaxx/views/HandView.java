@@ -34,13 +34,13 @@ public class HandView extends View implements
 	 * Values 0..6 index tilesInHand; no index may appear in two slots, since findInTilesOrder
 	 * returns the first match.
 	 */
-	public byte[] tilesOrder = new byte[7];   // order of tiles in hand, i-th byte = -1 when there is no tile at i-th position in hand.
-	                                          // Otherwise it holds the index of the tile in tilesInHand.
+	public byte[] tilesOrder = new byte[Player.TILES_COUNT];   // order of tiles in hand, i-th byte = -1 when there is no tile at i-th position in hand.
+	                                                           // Otherwise it holds the index of the tile in tilesInHand.
 	
 	private final Rect rectHolder = new Rect();
 	private TileDrawer tileDrawer;
 
-	private ArrayList<Tile> tilesInHand = new ArrayList<Tile>(7);
+	private ArrayList<Tile> tilesInHand = new ArrayList<Tile>(Player.TILES_COUNT);
 	private DragAndDropManager dragAndDropManager;
 	private Bitmap placeholderBitmap;
 	private int tileSize;
@@ -76,10 +76,10 @@ public class HandView extends View implements
 			}
 			tilesOrder = playerToOrder.getByteArray(player.getName());
 			if (tilesOrder == null) {
-				tilesOrder = new byte[7];
+				tilesOrder = new byte[Player.TILES_COUNT];
 				// A new player starts with slot i showing tile i, and the array is stored by
 				// reference, so later edits to tilesOrder persist for that player.
-				for (int i = 0; i < 7; ++i) tilesOrder[i] = (byte) i;
+				for (int i = 0; i < Player.TILES_COUNT; ++i) tilesOrder[i] = (byte) i;
 				playerToOrder.putByteArray(player.getName(), tilesOrder);
 			}
 			// The player's own order takes the tiles drawn since their last turn.
@@ -92,7 +92,7 @@ public class HandView extends View implements
 	 * shown stay where they are.
 	 */
 	public void refill() {
-		for (byte i = 0; i < 7; ++i) {
+		for (byte i = 0; i < Player.TILES_COUNT; ++i) {
 			refill(i);
 		}
 		invalidate();
@@ -131,7 +131,7 @@ public class HandView extends View implements
 		}
 
 		// Fills the leftmost empty slot.
-		for (int i = 0; i < 7; ++i) {
+		for (int i = 0; i < Player.TILES_COUNT; ++i) {
 			if (tilesOrder[i] < 0) {
 				tilesOrder[i] = posInPlayerHand;
 				return true;
@@ -142,8 +142,8 @@ public class HandView extends View implements
 	}
 	
 	public List<Tile> getTiles() {
-		List<Tile> ret = new ArrayList<Tile>(7);
-		for (int i = 0; i < 7; ++i) {
+		List<Tile> ret = new ArrayList<Tile>(Player.TILES_COUNT);
+		for (int i = 0; i < Player.TILES_COUNT; ++i) {
 			// Slots are read left to right and empty ones are skipped.
 			if (tilesOrder[i] >= 0) {
 				ret.add(tilesInHand.get(tilesOrder[i]));
@@ -227,8 +227,8 @@ public class HandView extends View implements
 			height = MeasureSpec.getSize(heightMeasureSpec);
 		}
 		// Largest square that fits seven in a row: width 700 and height 120 give 100.
-		tileSize = Math.min(width / 7, height);
-		setMeasuredDimension(tileSize * 7, tileSize);
+		tileSize = Math.min(width / Player.TILES_COUNT, height);
+		setMeasuredDimension(tileSize * Player.TILES_COUNT, tileSize);
 		if (dragAndDropManager != null) {
 			dragAndDropManager.setTileSize(tileSize);
 		}
@@ -255,7 +255,7 @@ public class HandView extends View implements
 	protected void onDraw(Canvas canvas) {
 		super.onDraw(canvas);
 		rectHolder.set(0, 0, tileSize, tileSize);
-		for (int i = 0; i < 7; ++i) {
+		for (int i = 0; i < Player.TILES_COUNT; ++i) {
 			Tile tile = null;
 			// Until a player is set, every slot shows the placeholder.
 			if (playerName != null && tilesOrder[i] >= 0) {
@@ -354,7 +354,7 @@ public class HandView extends View implements
 	 * @return Position in tilesOrder that references the tile at index inTilesInHandIx of tilesInHand, or -1 if none
 	 */
 	private int findInTilesOrder(int inTilesInHandIx) {
-		for (int i = 0; i < 7; ++i) {
+		for (int i = 0; i < Player.TILES_COUNT; ++i) {
 			if (tilesOrder[i] == inTilesInHandIx) {
 				return i;
 			}
@@ -391,7 +391,7 @@ public class HandView extends View implements
 	 * Sets empty tile at position. Returns whether it succeeded.
 	 */
 	private boolean makeRoom(int position, int direction) {
-		for (int i = position + direction; i >= 0 && i < 7; i += direction) {
+		for (int i = position + direction; i >= 0 && i < Player.TILES_COUNT; i += direction) {
 			if (tilesOrder[i] < 0) {
 				// found; shift tiles between position and the empty place by one
 				for (int j = i; j != position; j -= direction) {

@@ -278,7 +278,7 @@ public class Scoreboard extends TableLayout {
 
             final int tilesCount = player.getTilesCount();
             // Below 7 tiles the count prefixes the name, e.g. 3 tiles gives "(3)Ann".
-            if (tilesCount < 7) {
+            if (tilesCount < Player.TILES_COUNT) {
                 final String name = "(" + tilesCount + ")" + player.getName();
                 playerNames.get(i).setText(name);
             } else {

@@ -14,6 +14,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import pl.garnevio.literaxx.R;
+import pl.garnevio.literaxx.core.Player;
 import pl.garnevio.literaxx.core.Tile;
 import pl.garnevio.literaxx.views.TileButton;
 import pl.garnevio.literaxx.views.TileDrawer;
@@ -26,8 +27,8 @@ public class SwapTilesDialog extends AlertDialog implements DialogInterface.OnCl
 	/**
 	 * Seven is the rack size; the dialog always holds exactly seven buttons.
 	 */
-	private ArrayList<Tile> selectedTiles = new ArrayList<>(7);
-	TileButton buttons[] = new TileButton[7];
+	private ArrayList<Tile> selectedTiles = new ArrayList<>(Player.TILES_COUNT);
+	TileButton buttons[] = new TileButton[Player.TILES_COUNT];
 
 	private boolean confirmed;
 
@@ -35,14 +36,14 @@ public class SwapTilesDialog extends AlertDialog implements DialogInterface.OnCl
         super(context);
 
 		TileDrawer tileDrawer = TileDrawer.getTileDrawer(context);
-		for (int i=0; i<7; ++i) {
+		for (int i=0; i<Player.TILES_COUNT; ++i) {
 			buttons[i] = new TileButton(getContext(), tileDrawer);
 			buttons[i].setOnCheckedChangeListener(this);
 		}
 
 		GridView view = new GridView(context);
 		// All seven tiles fit in one row.
-		view.setNumColumns(7);
+		view.setNumColumns(Player.TILES_COUNT);
 		view.setAdapter(new ButtonsListAdapter());
 
 		// 2 dp converted to pixels, e.g. density 1.5 gives 3 px.
@@ -72,7 +73,7 @@ public class SwapTilesDialog extends AlertDialog implements DialogInterface.OnCl
     		buttons[i].setVisibility(View.VISIBLE);
 			buttons[i].invalidate();
     	}
-    	for (int i=tiles.size(); i<7; ++i) {
+    	for (int i=tiles.size(); i<Player.TILES_COUNT; ++i) {
     		buttons[i].setChecked(false);
     		buttons[i].setVisibility(View.INVISIBLE);
     	}
@@ -106,9 +107,9 @@ public class SwapTilesDialog extends AlertDialog implements DialogInterface.OnCl
 	@Override
 	public Bundle onSaveInstanceState() {
 		Bundle bundle = super.onSaveInstanceState();
-		boolean[] checked = new boolean[7];
-		Tile[] tiles = new Tile[7];
-    	for (int i=0; i<7; ++i) {
+		boolean[] checked = new boolean[Player.TILES_COUNT];
+		Tile[] tiles = new Tile[Player.TILES_COUNT];
+    	for (int i=0; i<Player.TILES_COUNT; ++i) {
     		tiles[i] = buttons[i].getTile();    			
     		checked[i] = buttons[i].isChecked();
     	}
@@ -125,7 +126,7 @@ public class SwapTilesDialog extends AlertDialog implements DialogInterface.OnCl
 		// That is why the list is cleared first.
 		boolean[] checked = (boolean[]) savedInstanceState.getSerializable("checked");
     	Object[] tiles = (Object[]) savedInstanceState.getSerializable("tiles");
-    	for (int i=0; i<7; ++i) {
+    	for (int i=0; i<Player.TILES_COUNT; ++i) {
     		buttons[i].setTile((Tile) tiles[i]);
     		buttons[i].setChecked(checked[i]);
     	}
