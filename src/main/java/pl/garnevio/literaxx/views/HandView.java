@@ -177,14 +177,14 @@ public class HandView extends View implements
 		}
 
 		// Copied so the saved state shares no arrays with the orders still being edited.
-		Bundle playerToOderCopy = new Bundle();
+		Bundle playerToOrderCopy = new Bundle();
 		for (String name : playerToOrder.keySet()) {
 			byte[] order = playerToOrder.getByteArray(name);
 			byte[] orderCopy = new byte[order.length];
 			for (int i = 0; i < order.length; ++i) orderCopy[i] = order[i];
-			playerToOderCopy.putByteArray(name, orderCopy);
+			playerToOrderCopy.putByteArray(name, orderCopy);
 		}
-		ret.putParcelable("playerToOrder", playerToOderCopy);
+		ret.putParcelable("playerToOrder", playerToOrderCopy);
 		ret.putString("playerName", playerName);
 		ret.putSerializable("tilesInHand", tilesInHand);
 		return ret;
