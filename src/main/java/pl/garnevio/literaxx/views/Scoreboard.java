@@ -174,7 +174,7 @@ public class Scoreboard extends TableLayout {
             expandArrowBitmap = BitmapFactory.decodeResource(
                     getResources(), R.drawable.ic_expand_arrow);
             // The collapse arrow is the expand arrow mirrored, so one drawable serves both states.
-            collapseArrowBitmap = flipHorizontally(expandArrowBitmap);
+            collapseArrowBitmap = flipVertically(expandArrowBitmap);
             expandArrowImage.setImageBitmap(expandArrowBitmap);
 
             expandManager = new ExpandManager();
@@ -226,7 +226,7 @@ public class Scoreboard extends TableLayout {
     /**
      * Scales y by -1, so the bitmap is mirrored top to bottom.
      */
-    private static Bitmap flipHorizontally(final Bitmap src) {
+    private static Bitmap flipVertically(final Bitmap src) {
         final Matrix transform = new Matrix();
         transform.preScale(1f, -1f);
         return Bitmap.createBitmap(src, 0, 0, src.getWidth(), src.getHeight(), transform, false);
