@@ -24,15 +24,15 @@ public class AutomatchVariantDialog extends AlertDialog implements DialogInterfa
 
 	/**
 	 * Variant layout: bit 0 is always set, bits 1–3 hold the language index, bits 4–6 the time
-	 * index, and bit 7 the verification flag. The *_MASK_SIZE values are bit masks, not widths.
+	 * index, and bit 7 the verification flag.
 	 */
 	private static final int LANG_OFFSET = 1;
 	private static final int TIME_OFFSET = 4;
 	private static final int VERIFICATION_OFFSET = 7;
 
-	private static final int LANG_MASK_SIZE = 7;
-	private static final int TIME_MASK_SIZE = 7;
-	private static final int VERIFICATION_MASK_SIZE = 1;
+	private static final int LANG_MASK = 7;
+	private static final int TIME_MASK = 7;
+	private static final int VERIFICATION_MASK = 1;
 
 	/**
 	 * The default decodes to the first language, the first time and no verification.
@@ -87,9 +87,9 @@ public class AutomatchVariantDialog extends AlertDialog implements DialogInterfa
 
 	private void updateView(int variant) {
 		this.variant = variant;
-		languageGroup.check(LANG_IDS.get((variant >> LANG_OFFSET) & LANG_MASK_SIZE));
-		timeGroup.check(TIME_IDS.get((variant >> TIME_OFFSET) & TIME_MASK_SIZE));
-		checkBoxVerification.setChecked(((variant >> VERIFICATION_OFFSET) & VERIFICATION_MASK_SIZE) == 1);
+		languageGroup.check(LANG_IDS.get((variant >> LANG_OFFSET) & LANG_MASK));
+		timeGroup.check(TIME_IDS.get((variant >> TIME_OFFSET) & TIME_MASK));
+		checkBoxVerification.setChecked(((variant >> VERIFICATION_OFFSET) & VERIFICATION_MASK) == 1);
 	}
 
 	/**
@@ -144,9 +144,9 @@ public class AutomatchVariantDialog extends AlertDialog implements DialogInterfa
 	 */
 	public static Settings buildSettings(int variant) {
 		Settings settings = new Settings();
-		settings.setLanguage(LANGS.get((variant >> LANG_OFFSET) & LANG_MASK_SIZE));
-		settings.setGameTime(TIMES.get((variant >> TIME_OFFSET) & TIME_MASK_SIZE));
-		settings.setVerificationTime(((variant >> VERIFICATION_OFFSET) & VERIFICATION_MASK_SIZE) == 1 ? 15 : 0);
+		settings.setLanguage(LANGS.get((variant >> LANG_OFFSET) & LANG_MASK));
+		settings.setGameTime(TIMES.get((variant >> TIME_OFFSET) & TIME_MASK));
+		settings.setVerificationTime(((variant >> VERIFICATION_OFFSET) & VERIFICATION_MASK) == 1 ? 15 : 0);
 
 		settings.setAcceptableFaults(0);
 		settings.setAutoPlayOnTimeUp(true);
