@@ -47,11 +47,10 @@ public class MovableListView extends ListView {
 
         TypedArray a = context.getTheme().obtainStyledAttributes(attrs, R.styleable.MovableListView, 0, 0);
         try {
-            // Indices 0 and 1 follow the attribute order in R.styleable.MovableListView. The
-            // defaults are black and a width of 1.
-            int insertBarColor = a.getColor(0, Color.BLACK);
+            // The defaults are black and a width of 1.
+            int insertBarColor = a.getColor(R.styleable.MovableListView_insertBarColor, Color.BLACK);
             insertBarPaint.setColor(insertBarColor);
-            float insertBarWidth = a.getFloat(1, 1.0f);
+            float insertBarWidth = a.getFloat(R.styleable.MovableListView_insertBarWidth, 1.0f);
             insertBarPaint.setStrokeWidth(insertBarWidth);
         } finally {
             a.recycle();
