@@ -180,9 +180,9 @@ public class MovableListView extends ListView {
         private final int[] listViewLocation = new int[2];
         private final int hitItemPosition;
         /**
-         * -1 means no target.
+         * INVALID_POSITION means no target.
          */
-        private int insertPosition = -1;
+        private int insertPosition = INVALID_POSITION;
 
         public Drag(int hitItemPosition) {
             this.hitItemPosition = hitItemPosition;
@@ -243,11 +243,11 @@ public class MovableListView extends ListView {
                 }
                 updateInsertPosition();
                 // The listener is called only for a real target that differs from the picked item.
-                if (moveListener != null && insertPosition != -1 && hitItemPosition != insertPosition) {
+                if (moveListener != null && insertPosition != INVALID_POSITION && hitItemPosition != insertPosition) {
                     moveListener.move(hitItemPosition, insertPosition);
                 }
                 draggingItemView = null;
-                insertPosition = -1;
+                insertPosition = INVALID_POSITION;
             }
         }
 
