@@ -158,7 +158,7 @@ public class SubstituteLetterDialog extends AlertDialog implements DialogInterfa
 		if (selectedLetter > 0 && !tileButtons.isEmpty()) {
 			tileButtons.get(tileSet.getOrder(selectedLetter) - 1).setChecked(true);
 		}
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			GridView gridView = (GridView) findViewById(R.id.leterSubstituteGridView);
 			gridView.setItemChecked(tileSet.getOrder(selectedLetter) - 1, true);
 		}
