@@ -34,7 +34,7 @@ public class ShowSettingsDialog extends AlertDialog {
     public ShowSettingsDialog(Context context, Settings settings) {
         super(context);
         setTitle(R.string.settings);        
-        setButton(BUTTON_POSITIVE, (CharSequence) context.getString(R.string.ok), (Message)null);
+        setButton(BUTTON_POSITIVE, context.getString(R.string.ok), (Message)null);
         // Setting a message before the dialog is built keeps the message view in the layout, so
         // the text set below or on restore has a place to go.
         setMessage("");
