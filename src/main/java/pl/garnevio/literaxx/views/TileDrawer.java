@@ -336,8 +336,7 @@ public class TileDrawer {
 
 			if (originalBitmap.getWidth() != width || originalBitmap.getHeight() != height) {
 				// originalBitmaps[index] was just filled by getOriginalBitmap.
-				Bitmap cache = Bitmap.createScaledBitmap(originalBitmaps[index], width, height, true);
-				originalBitmap = cache;
+				originalBitmap = Bitmap.createScaledBitmap(originalBitmaps[index], width, height, true);
 			}
 
 			return originalBitmap;
