@@ -41,7 +41,6 @@ public class DialogBuilderAdapter extends DialogFragment {
 	public static DialogBuilderAdapter find(FragmentManager fragmentManager, String tag) {
 		// Returns null if no fragment has this tag. It throws ClassCastException if the tag
 		// belongs to another fragment type.
-		DialogBuilderAdapter dialogAdapter = (DialogBuilderAdapter) fragmentManager.findFragmentByTag(tag);
-		return dialogAdapter;
+		return (DialogBuilderAdapter) fragmentManager.findFragmentByTag(tag);
 	}
 }
