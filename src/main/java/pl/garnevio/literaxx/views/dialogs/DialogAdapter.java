@@ -28,8 +28,7 @@ public class DialogAdapter extends DialogFragment {
 
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
-		PageFragment pageFragment = getPageFragment();
-		return pageFragment.onCreateDialog(dialogId);
+		return getPageFragment().onCreateDialog(dialogId);
 	}
 
 	@Override
