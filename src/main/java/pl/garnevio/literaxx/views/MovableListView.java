@@ -47,11 +47,10 @@ public class MovableListView extends ListView {
 
         TypedArray a = context.getTheme().obtainStyledAttributes(attrs, R.styleable.MovableListView, 0, 0);
         try {
-            // Indices 0 and 1 follow the attribute order in R.styleable.MovableListView. The
-            // defaults are black and a width of 1.
-            int insertBarColor = a.getColor(0, Color.BLACK);
+            // The defaults are black and a width of 1.
+            int insertBarColor = a.getColor(R.styleable.MovableListView_insertBarColor, Color.BLACK);
             insertBarPaint.setColor(insertBarColor);
-            float insertBarWidth = a.getFloat(1, 1.0f);
+            float insertBarWidth = a.getFloat(R.styleable.MovableListView_insertBarWidth, 1.0f);
             insertBarPaint.setStrokeWidth(insertBarWidth);
         } finally {
             a.recycle();
@@ -181,9 +180,9 @@ public class MovableListView extends ListView {
         private final int[] listViewLocation = new int[2];
         private final int hitItemPosition;
         /**
-         * -1 means no target.
+         * INVALID_POSITION means no target.
          */
-        private int insertPosition = -1;
+        private int insertPosition = INVALID_POSITION;
 
         public Drag(int hitItemPosition) {
             this.hitItemPosition = hitItemPosition;
@@ -244,11 +243,11 @@ public class MovableListView extends ListView {
                 }
                 updateInsertPosition();
                 // The listener is called only for a real target that differs from the picked item.
-                if (moveListener != null && insertPosition != -1 && hitItemPosition != insertPosition) {
+                if (moveListener != null && insertPosition != INVALID_POSITION && hitItemPosition != insertPosition) {
                     moveListener.move(hitItemPosition, insertPosition);
                 }
                 draggingItemView = null;
-                insertPosition = -1;
+                insertPosition = INVALID_POSITION;
             }
         }
 

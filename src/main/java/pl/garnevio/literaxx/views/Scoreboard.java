@@ -174,7 +174,7 @@ public class Scoreboard extends TableLayout {
             expandArrowBitmap = BitmapFactory.decodeResource(
                     getResources(), R.drawable.ic_expand_arrow);
             // The collapse arrow is the expand arrow mirrored, so one drawable serves both states.
-            collapseArrowBitmap = flipHorizontally(expandArrowBitmap);
+            collapseArrowBitmap = flipVertically(expandArrowBitmap);
             expandArrowImage.setImageBitmap(expandArrowBitmap);
 
             expandManager = new ExpandManager();
@@ -226,7 +226,7 @@ public class Scoreboard extends TableLayout {
     /**
      * Scales y by -1, so the bitmap is mirrored top to bottom.
      */
-    private static Bitmap flipHorizontally(final Bitmap src) {
+    private static Bitmap flipVertically(final Bitmap src) {
         final Matrix transform = new Matrix();
         transform.preScale(1f, -1f);
         return Bitmap.createBitmap(src, 0, 0, src.getWidth(), src.getHeight(), transform, false);
@@ -278,7 +278,7 @@ public class Scoreboard extends TableLayout {
 
             final int tilesCount = player.getTilesCount();
             // Below 7 tiles the count prefixes the name, e.g. 3 tiles gives "(3)Ann".
-            if (tilesCount < 7) {
+            if (tilesCount < Player.TILES_COUNT) {
                 final String name = "(" + tilesCount + ")" + player.getName();
                 playerNames.get(i).setText(name);
             } else {
