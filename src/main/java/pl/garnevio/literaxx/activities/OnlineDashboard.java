@@ -548,7 +548,7 @@ public class OnlineDashboard extends PageFragment implements ActivityStarter
 	public void handleMessage(Message msg)
 	{
 		// The type of msg.obj depends on the code: a String for MESSAGE_LOGGED_IN, a
-		// LoadMatchesResponse for MESSAGE_MATCHES_RELOADED, an Integer for MESSAGE_LOGGIN_FAILED
+		// LoadMatchesResponse for MESSAGE_MATCHES_RELOADED, an Integer for MESSAGE_LOGIN_FAILED
 		// and a Boolean for MESSAGE_AUTOMATCH_SELECT_VARIANT.
 		switch (msg.what)
 		{
@@ -568,7 +568,7 @@ public class OnlineDashboard extends PageFragment implements ActivityStarter
 		case OnlineClientService.MESSAGE_MATCHES_RELOADED: /* matches loaded */
 			matchesAdapter.matchesLoaded((LoadMatchesResponse) msg.obj);
 			break;	
-		case OnlineClientService.MESSAGE_LOGGIN_FAILED: /* login error */
+		case OnlineClientService.MESSAGE_LOGIN_FAILED: /* login error */
 			loginView.refreshLoginState();
 			int resultCode = (Integer) msg.obj;
 			String message = getString(R.string.online_login_unknown_error, resultCode);
